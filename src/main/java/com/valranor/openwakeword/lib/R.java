@@ -1,0 +1,6 @@
+package com.valranor.openwakeword.lib;
+
+public final class R {
+    private R() {
+    }
+}
