@@ -38,18 +38,18 @@ object EdithCallBridge {
         appCtx = ctx.applicationContext
 
         // Registra callback BLE → in-app
-        SpiderGlassesCallBle.setOnCallRinging {
+        SpiderGlassesCallBle.onCallRinging = {
             // The ring time is stored before the flag is raised, so the cooldown counts from this
             // ring.
             ringSinceMs  = System.currentTimeMillis()
             answerPending = true
             Log.i(TAG, "call ringing — voice answer enabled (say 'Skylex rispondi')")
         }
-        SpiderGlassesCallBle.setOnCallActive {
+        SpiderGlassesCallBle.onCallActive = {
             answerPending = false
             Log.i(TAG, "call active")
         }
-        SpiderGlassesCallBle.setOnCallEnded {
+        SpiderGlassesCallBle.onCallEnded = {
             answerPending = false
             Log.i(TAG, "call ended")
         }

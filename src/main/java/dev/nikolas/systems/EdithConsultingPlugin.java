@@ -1440,7 +1440,7 @@ public class EdithConsultingPlugin extends Plugin {
                     ret.put("owner", "voice_engine");
                     if (!started) ret.put("error", "wake_start_failed");
                 } else {
-                    EdithVoiceEngine.get(getContext()).stopSoft("setAlwaysListen(false)");
+                    EdithVoiceEngine.get(getContext()).stopAll();
                     ret.put("", true);
                     ret.put("enabled", EdithVoiceEngine.get(getContext()).isActive());
                     ret.put("wakeBackend", EdithVoiceEngine.get(getContext()).isActive()
@@ -1662,7 +1662,7 @@ public class EdithConsultingPlugin extends Plugin {
         final boolean force = call.getBoolean("force", false);
         getActivity().runOnUiThread(() -> {
             if (speechHelper != null) speechHelper.stop();
-            EdithVoiceEngine.get(getContext()).stopSoft("stopSpeechListen(force=" + force + ")");
+            EdithVoiceEngine.get(getContext()).stopAll();
             JSObject ok = new JSObject();
             ok.put("", true);
             call.resolve(ok);
@@ -1791,9 +1791,9 @@ public class EdithConsultingPlugin extends Plugin {
         int byteRate = rate * ch * bits / 8;
         int dataLen = pcmLen;
         int chunk = 36 + dataLen;
-        out.write(new byte[] {});
+        out.write(new byte[] { 'R', 'I', 'F', 'F' });
         writeIntLE(out, chunk);
-        out.write(new byte[] {});
+        out.write(new byte[] { 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ' });
         writeIntLE(out, 16);
         writeShortLE(out, (short) 1);
         writeShortLE(out, (short) ch);
@@ -1801,7 +1801,7 @@ public class EdithConsultingPlugin extends Plugin {
         writeIntLE(out, byteRate);
         writeShortLE(out, (short) (ch * bits / 8));
         writeShortLE(out, (short) bits);
-        out.write(new byte[] {});
+        out.write(new byte[] { 'd', 'a', 't', 'a' });
         writeIntLE(out, dataLen);
     }
 

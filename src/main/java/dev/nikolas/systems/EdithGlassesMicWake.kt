@@ -21,6 +21,7 @@ object EdithGlassesMicWake {
     private var onSenseDown: (() -> Unit)? = null
 
     @Volatile private var lastWakePcm: ShortArray? = null
+    @Volatile private var sttHost = ""
 
     /**
      * Returns the last wake audio and clears it; null if there was no wake since.
@@ -78,6 +79,7 @@ object EdithGlassesMicWake {
         val root = SpiderGlassesMicClient.resolveMicRoot(glasses, micOverride)
         val app = ctx.applicationContext
         val hasOwner = EdithOwnerWake.loadProfile(app)
+        sttHost = SkylexServerStt.hostOf(app)
         onWake = { wakeCallback.run() }
         onSenseDown = senseDown?.let { cb -> { cb.run() } }
         running.set(true)
@@ -309,7 +311,7 @@ object EdithGlassesMicWake {
      */
     @JvmStatic
     private fun sttWav(wav: ByteArray): String? {
-        val bases = listOf("http://192.168.1.14:3004")
+        val bases = listOf("http://$sttHost:3004")
         for (base in bases) {
             try {
                 val u = URL("${base.trimEnd('/')}/api/speech/transcribe-b64")

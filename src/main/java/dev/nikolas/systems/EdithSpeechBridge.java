@@ -3,7 +3,7 @@ package dev.nikolas.systems;
 import android.content.Context;
 
 /**
- * Inert stub: start and stop do nothing and isRunning always returns false.
+ * Drives one EdithSrContinuousLoop and hands every result to the emitter.
  */
 public final class EdithSpeechBridge {
 
@@ -12,6 +12,7 @@ public final class EdithSpeechBridge {
     }
 
     private static Emitter emitter;
+    private static final EdithSrContinuousLoop loop = new EdithSrContinuousLoop();
 
     private EdithSpeechBridge() {
     }
@@ -21,17 +22,17 @@ public final class EdithSpeechBridge {
     }
 
     public static synchronized void start(Context ctx, String lang) {
-        // No-op.
+        loop.start(ctx, lang, (text, isFinal) -> {
+            Emitter e = emitter;
+            if (e != null) e.onSpeech(text, isFinal);
+        });
     }
 
     public static synchronized void stop() {
-        // No-op stub.
+        loop.stop();
     }
 
-    /**
-     * Always false, so callers never see the bridge as running.
-     */
     public static boolean isRunning() {
-        return false;
+        return loop.isRunning();
     }
 }

@@ -41,11 +41,37 @@ public class MainActivity extends BridgeActivity {
 
 	private PermissionRequest micInAttesa = null;
 
+	private static volatile boolean inPrimoPiano = false;
+	private static volatile boolean micWebViewInAttesa = false;
+
+	/** True tra onResume e onPause. */
+	public static boolean inPrimoPiano() {
+		return inPrimoPiano;
+	}
+
+	/** False in background o mentre la richiesta microfono della WebView aspetta risposta. */
+	public static boolean puoChiederePermessi(android.content.Context ctx) {
+		return inPrimoPiano && !micWebViewInAttesa;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		inPrimoPiano = true;
+	}
+
+	@Override
+	public void onPause() {
+		inPrimoPiano = false;
+		super.onPause();
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		registerPlugin(EdithConsultingPlugin.class);
 		registerPlugin(CocouOverlayPlugin.class);
 		registerPlugin(SkylexLiveVisionPlugin.class);
+		registerPlugin(SkylexCamNetPlugin.class);
 		super.onCreate(savedInstanceState);
 		// — Pairing occhiali: endpoint di rete locale se assente o sull'access point predefinito —
 		try {
@@ -241,10 +267,12 @@ public class MainActivity extends BridgeActivity {
 							return;
 						}
 						micInAttesa = request;
+						micWebViewInAttesa = true;
 						try {
 							MainActivity.this.requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, REQ_MIC_WEBVIEW);
 						} catch (Exception e) {
 							micInAttesa = null;
+							micWebViewInAttesa = false;
 							request.deny();
 						}
 						return;
@@ -270,6 +298,7 @@ public class MainActivity extends BridgeActivity {
 		boolean ok = grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		PermissionRequest r = micInAttesa;
 		micInAttesa = null;
+		micWebViewInAttesa = false;
 		if (r == null) return;
 		try {
 			if (ok) {

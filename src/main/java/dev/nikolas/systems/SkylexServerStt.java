@@ -230,7 +230,7 @@ public final class SkylexServerStt {
                     File tmp = new File(dir, "stt_verifica.wav");
                     FileOutputStream fo = new FileOutputStream(tmp);
                     fo.write(wav); fo.close();
-                    ownerScore = EdithOwnerWake.scoreFileMax(app, tmp);
+                    ownerScore = EdithOwnerWake.scoreFile(app, tmp);
                     tmp.delete();
                 }
             } catch (Throwable t) {
