@@ -229,8 +229,8 @@ public class SkylexReceptionService extends Service {
                 @Override
                 public void onChiuso(String motivo) {
                     // While a call is open the state is left as is, so a dropped channel does not
-                    // hide the call; only the collegato flag changes.
-                    if (!inChiamata) {
+                    // hide the call; only the collegato flag changes. A close after stop keeps "spento".
+                    if (!inChiamata && !stop.get()) {
                         stato = "collegamento";
                     }
                     pubblica();
