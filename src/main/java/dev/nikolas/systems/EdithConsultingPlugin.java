@@ -403,7 +403,7 @@ public class EdithConsultingPlugin extends Plugin {
     @PluginMethod
     public void requestAllPermissions(PluginCall call) {
         String[] perms = buildEssentialPermissions();
-        if (perms.length == 0 || allGranted(perms) || permEssenzialiGiaChiesti() || !canAskPermissions()) {
+        if (perms.length == 0 || allGranted(perms) || permEssenzialiGiaChiesti() || (MainActivity.inPrimoPiano() && !canAskPermissions())) {
             JSObject ret = new JSObject();
             ret.put("", true);
             ret.put("status", buildStatus());
