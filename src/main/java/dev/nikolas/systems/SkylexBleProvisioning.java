@@ -105,9 +105,11 @@ public class SkylexBleProvisioning {
                     .setTxPowerLevel(android.bluetooth.le.AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                     .setConnectable(true).build();
             android.bluetooth.le.AdvertiseData dati = new android.bluetooth.le.AdvertiseData.Builder()
-                    .setIncludeDeviceName(true)
                     .addServiceUuid(new android.os.ParcelUuid(SVC)).build();
-            adv.startAdvertising(set, dati, new android.bluetooth.le.AdvertiseCallback() {
+            // Il nome va nella risposta alla scansione: insieme all'UUID a 128 bit supererebbe i 31 byte.
+            android.bluetooth.le.AdvertiseData risposta = new android.bluetooth.le.AdvertiseData.Builder()
+                    .setIncludeDeviceName(true).build();
+            adv.startAdvertising(set, dati, risposta, new android.bluetooth.le.AdvertiseCallback() {
                 public void onStartSuccess(android.bluetooth.le.AdvertiseSettings s) {
                     Log.i(TAG, "in onda come " + nome(c) + " (NUS 6e400001)");
                 }
@@ -163,7 +165,7 @@ public class SkylexBleProvisioning {
         try {
             String chiaro = grezzo;
             if (grezzo.length() > 4 && grezzo.startsWith("hwk")) {
-                chiaro = new String(android.util.Base64.decode(grezzo.substring(4), android.util.Base64.DEFAULT), StandardCharsets.UTF_8).trim();
+                chiaro = new String(android.util.Base64.decode(grezzo.substring(3), android.util.Base64.DEFAULT), StandardCharsets.UTF_8).trim();
             }
             esito = applica(chiaro);
         } catch (Throwable t) { esito = "ERR decodifica " + t.getClass().getSimpleName(); }
