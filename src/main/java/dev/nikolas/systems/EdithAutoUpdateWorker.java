@@ -44,7 +44,7 @@ public final class EdithAutoUpdateWorker {
         }, PRIMO_MS, OGNI_MS, TimeUnit.MILLISECONDS);
     }
 
-    private static void installIfNewer(Context ctx) throws Exception {
+    static void installIfNewer(Context ctx) throws Exception {
         long installed = EdithPrefetchWorker.installedVersionCode(ctx);
         File[] files = EdithPrefetchWorker.updateDir(ctx).listFiles();
         if (files == null) return;

@@ -77,7 +77,7 @@ public final class EdithPrefetchWorker {
         return u.trim();
     }
 
-    private static void prefetch(Context ctx) throws Exception {
+    static void prefetch(Context ctx) throws Exception {
         String mUrl = manifestUrl(ctx);
         JSONObject m = new JSONObject(getText(mUrl));
         long vc = m.optLong("versionCode", 0L);

@@ -92,6 +92,10 @@ public final class AppHost {
     /** Starts the app from its launcher activity. */
     public static AppHost start() throws Exception {
         RecordingWebView.scripts.clear();
+        // Plugin load schedules the update workers, whose passes run later in this JVM with this context: unless a
+        // test set it, their server is a closed 127.0.0.1 port, never the default address the code names.
+        android.content.SharedPreferences sk = app().getSharedPreferences("skylex", 0);
+        if (!sk.contains("update_url")) sk.edit().putString("update_url", "http://127.0.0.1:9/app/latest.json").commit();
         PackageInfo wv = new PackageInfo();
         wv.packageName = "com.google.android.webview";
         wv.versionName = "120.0.0";
