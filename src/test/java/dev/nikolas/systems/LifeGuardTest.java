@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
@@ -33,10 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 /** E8 life guard, probeGlassesFrame, E9 camera stream, E16 speak/stopSpeak, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LifeGuardTest.HostTts.class)
+@Config(shadows = { LifeGuardTest.HostTts.class, HostFrames.Reader.class, HostFrames.Image.class, HostFrames.Session.class })
 public class LifeGuardTest {
 
     /** The phone's speech engine: ready once made (Robolectric's never says so); records what any instance says. */
@@ -225,16 +231,28 @@ public class LifeGuardTest {
         try (VisionStub v = new VisionStub()) {
             AppHost h = AppHost.start();
             AppHost.grant(Manifest.permission.CAMERA);
+            // The phone's back camera; its HAL (HostFrames.Session) gives each still capture the lens's JPEG.
+            CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ((ShadowCameraCharacteristics) Shadow.extract(back)).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+            shadowOf((CameraManager) AppHost.app().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+            Bitmap scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            scene.eraseColor(0xFF808080);
+            for (int i = 0; i < 160 * 120; i++) scene.setPixel(i % 160, i / 160, 0xFF101010);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            scene.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            HostFrames.lens = jpeg.toByteArray();
+
             assertTrue(h.ok("EdithConsulting", "startCamStream", new JSONObject().put("visionUrl", v.url()).put("fps", 2)).getBoolean("running"));
             SkylexCamStreamService svc = AppHost.runStarted(SkylexCamStreamService.class);
-            await(() -> SkylexCamStreamService.lastSummary().contains("errors"), 5000);
+            await(() -> SkylexCamStreamService.lastSummary().contains("\"framesSent\":2"), 12000);
             JSONObject s = h.ok("EdithConsulting", "isCamStreamRunning", null);
             assertTrue(s.getBoolean("running"));
-            // Host limit: the host's camera gives no frames, so every tick counts an error and nothing is sent.
+            // The frames reach /analyze; the stub finds the dark block, the band and the background.
             JSONObject sum = s.getJSONObject("summary");
-            assertTrue(sum.getInt("errors") >= 1);
-            assertEquals(0, sum.getInt("framesSent"));
-            assertEquals(0, sum.getInt("lastHttpCode"));
+            assertTrue(sum.getInt("framesSent") >= 2);
+            assertEquals(0, sum.getInt("errors"));
+            assertEquals(200, sum.getInt("lastHttpCode"));
+            assertEquals(3, sum.getInt("lastDetections"));
             assertFalse(h.ok("EdithConsulting", "stopCamStream", null).getBoolean("running"));
             assertEquals(SkylexCamStreamService.class.getName(), shadowOf(AppHost.app()).getNextStoppedService().getComponent().getClassName());
             svc.onDestroy();

@@ -9,21 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.display.DisplayManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.media.ImageReader;
 import android.view.Display;
+import android.view.Surface;
+import android.view.View;
 import android.view.WindowManager;
 
 import dev.nikolas.systems.stubs.VisionStub;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -33,8 +41,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** V1 screen live vision through the bridge (no screen frames under the host: README "Host limits"). */
+/** V1 screen live vision through the bridge; the screen is composed into the VirtualDisplay by HostFrames. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { HostFrames.Reader.class, HostFrames.Image.class })
 public class LiveVisionTest {
 
     /** The system's screen-capture grant: a projection token (the system's media projection service stand-in). */
@@ -76,8 +85,19 @@ public class LiveVisionTest {
         return ((ShadowWindowManagerImpl) shadowOf(wm)).getViews().stream().anyMatch(x -> x.getClass().getSimpleName().equals("BoxOverlayView"));
     }
 
+    private static void await(java.util.function.BooleanSupplier c) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 3000; !c.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) AppHost.idle();
+        AppHost.idle();
+    }
+
+    private static ShadowCanvas drawn(View overlay) {
+        Canvas c = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        overlay.draw(c);
+        return shadowOf(c);
+    }
+
     @Test
-    public void startAsksConsentRefusedRejectsGrantedCapturesWithOverlayUntilStop() throws Exception {
+    public void startAsksConsentRefusedRejectsGrantedCapturesAnalysesDrawsUntilStopOrTwentyOneFailures() throws Exception {
         try (VisionStub v = new VisionStub()) {
             AppHost h = AppHost.start();
             while (AppHost.nextService() != null) { /* the reception service started by the app */ }
@@ -101,20 +121,44 @@ public class LiveVisionTest {
             assertEquals(Activity.RESULT_OK, started.getIntExtra(SkylexLiveVisionService.EXTRA_RESULT_CODE, 0));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the phone is up for more than the 2 s overlay throttle
+            HostFrames.readers.clear();
             SkylexLiveVisionService svc = AppHost.runService(SkylexLiveVisionService.class, started);
-            assertFalse(shadowOf(svc).isStoppedBySelf());
             assertTrue(h.ok("SkylexLiveVision", "isRunning", null).getBoolean("running"));
             assertTrue(tokenCalls.contains("start"));
             assertTrue(hasDisplay("SkylexLive"));
             assertTrue(overlayShown(svc));
 
-            // The service's ACTION_RESULT broadcast (as it sends it) reaches the page as a "result" event.
+            // The compositor draws the screen into the VirtualDisplay's Surface (the service's ImageReader).
             String listener = h.listen("SkylexLiveVision", "result");
-            String normalized = "{\"session_id\":\"s1\",\"frame_w\":480,\"frame_h\":270,\"detections\":[]}";
-            svc.sendBroadcast(new Intent(SkylexLiveVisionService.ACTION_RESULT).setPackage(svc.getPackageName())
-                    .putExtra(SkylexLiveVisionService.EXTRA_RESULT, normalized));
-            List<JSONObject> ev = h.awaitEvents(listener, 1, 3000);
-            assertEquals("s1", ev.get(0).getString("session_id"));
+            Surface screen = HostFrames.readers.keySet().iterator().next();
+            ImageReader r = HostFrames.readers.get(screen);
+            int w = r.getWidth(), ht = r.getHeight();
+            int[] px = new int[w * ht];
+            for (int i = 0; i < px.length; i++) {
+                int x = i % w, y = i / w;
+                px[i] = x < w / 4 && y < ht / 4 ? 0xFF101010 : x >= w / 2 && x < 3 * w / 4 && y >= ht / 2 && y < 3 * ht / 4 ? 0xFFF0F0F0 : 0xFF808080;
+            }
+            HostFrames.post(screen, px);
+            await(() -> !h.events(listener).isEmpty());
+            JSONObject res = h.events(listener).get(0);
+            // Pixel [l,t,r,b], normalized [l,t,r,b] and pixel [x,y,w,h] all end as pixel [l,t,r,b]; the whole-frame box is dropped.
+            JSONArray d = res.getJSONArray("detections");
+            assertEquals(3, d.length());
+            float[][] want = { { 0, 0, w / 4f, ht / 4f }, { w / 2f, ht / 2f, 3 * w / 4f, 3 * ht / 4f }, { 0, ht / 3, w, 2 * (ht / 3) } };
+            String[] labels = { "ostacolo", "luce", "fascia" };
+            for (int i = 0; i < 3; i++) {
+                assertEquals(labels[i], d.getJSONObject(i).getString("label"));
+                for (int k = 0; k < 4; k++) assertEquals(want[i][k], d.getJSONObject(i).getJSONArray("bbox").getDouble(k), 3);
+            }
+            // The overlay window, as the system renders it, draws the three boxes with their labels.
+            View overlay = ((ShadowWindowManagerImpl) shadowOf((WindowManager) svc.getSystemService(Context.WINDOW_SERVICE))).getViews().stream()
+                    .filter(x -> x.getClass().getSimpleName().equals("BoxOverlayView")).findFirst().get();
+            await(() -> drawn(overlay).getTextHistoryCount() > 1); // the service updates it on the main thread after the broadcast
+            ShadowCanvas sc = drawn(overlay);
+            assertEquals(1 + 2 * 3, sc.getRectPaintHistoryCount());
+            assertEquals(w / 4f, sc.getDrawnRect(1).right, 3);
+            String[] texts = { "Skylex Vision · 3 riquadri · frame " + w + "x" + ht, "ostacolo 90%", "luce 80%", "fascia 50%" };
+            for (int i = 0; i < 4; i++) assertEquals(texts[i], sc.getDrawnTextEvent(i).text);
 
             assertFalse(h.ok("SkylexLiveVision", "stop", null).getBoolean("running"));
             Intent stop = AppHost.nextService();
@@ -125,6 +169,29 @@ public class LiveVisionTest {
             assertTrue(tokenCalls.contains("stop"));
             assertFalse(hasDisplay("SkylexLive"));
             assertFalse(overlayShown(svc));
+
+            // The vision server overloaded: the service stops itself at the 21st failed post in a row, not before.
+            v.busy = true;
+            String again = h.send("SkylexLiveVision", "start", opts);
+            h.giveResult(consentAsked(h), Activity.RESULT_OK, grant());
+            h.await(again, 5000);
+            HostFrames.readers.clear();
+            SkylexLiveVisionService svc2 = AppHost.runService(SkylexLiveVisionService.class, AppHost.nextService());
+            Surface screen2 = HostFrames.readers.keySet().iterator().next();
+            int base = v.requests.size();
+            long stopBy = System.currentTimeMillis() + 30000;
+            for (int n = 1; n <= 21; n++) { // one frame at a time, each past the 1/fps throttle
+                assertFalse(shadowOf(svc2).isStoppedBySelf());
+                while (v.requests.size() < base + n && System.currentTimeMillis() < stopBy) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+                    HostFrames.post(screen2, px);
+                    for (long end = System.currentTimeMillis() + 1000; v.requests.size() < base + n && System.currentTimeMillis() < end; ) Thread.sleep(5);
+                }
+                Thread.sleep(30);
+            }
+            await(() -> shadowOf(svc2).isStoppedBySelf());
+            assertTrue(shadowOf(svc2).isStoppedBySelf() && v.requests.size() == base + 21);
+            assertFalse(h.ok("SkylexLiveVision", "isRunning", null).getBoolean("running"));
         }
     }
 }

@@ -10,7 +10,8 @@
  * - POST /analyze (SkylexLiveVisionService, SkylexCamStreamService): {session_id, frame_w, frame_h, proc_ms,
  *   detections}: the dark region as pixel [l,t,r,b] under "bbox", the bright region (luma over 207) as normalized
  *   [l,t,r,b] under "box", the middle row band as pixel [x,y,w,h] under "bbox", and the whole frame "sfondo" box.
- * A body whose frame is no image is answered 400.
+ * A body whose frame is no image is answered 400; while the server is {@link #busy} (overloaded), every request
+ * is answered 503.
  */
 package dev.nikolas.systems.stubs;
 
@@ -37,6 +38,8 @@ public final class VisionStub implements AutoCloseable {
     private final HttpServer server;
     /** Every request path, in arrival order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The server is overloaded and answers 503 to everything. */
+    public volatile boolean busy;
 
     public VisionStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -51,6 +54,7 @@ public final class VisionStub implements AutoCloseable {
 
     private void answer(HttpExchange ex, boolean blind) throws IOException {
         requests.add(ex.getRequestURI().getPath());
+        if (busy) { ex.getRequestBody().readAllBytes(); send(ex, 503, "{\"error\":\"busy\"}"); return; }
         try {
             JSONObject in = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(in.getString("frame"))));
