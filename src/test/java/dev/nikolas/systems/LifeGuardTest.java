@@ -30,6 +30,7 @@ import dev.nikolas.systems.stubs.VisionStub;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
@@ -86,6 +88,13 @@ public class LifeGuardTest {
 
     private static final String ALARM = "Ostacolo a 0.5 metri";
     private static final int ALARM_ID = 7703;
+
+    /** The speaker keeps one engine per process: a new one is made here, under this class's speech engine. */
+    @Before
+    public void freshSpeaker() {
+        ReflectionHelpers.setStaticField(SpiderLifeAlertSpeaker.class, "tts", null);
+        ReflectionHelpers.setStaticField(SpiderLifeAlertSpeaker.class, "pronto", false);
+    }
 
     @After
     public void quiet() {
