@@ -177,7 +177,8 @@ public class LifeGuardTest {
             assertEquals("sr", h.ok("EdithConsulting", "startSpeechListen", new JSONObject().put("continuous", true)).getString("wakeBackend"));
             hear("ok skylex");
             hear("brief tattico");
-            String brief = HostTts.said.get(HostTts.said.size() - 1);
+            List<String> said = new ArrayList<>(HostTts.said);
+            String brief = said.get(said.size() - 1);
             assertTrue(brief, brief.matches("Brief tattico, zero video\\. \\d+ secondi fa, dietro: " + java.util.regex.Pattern.quote(ALARM + ".")));
 
             assertFalse(h.ok("EdithConsulting", "stopLifeGuard", null).getBoolean("running"));

@@ -124,7 +124,10 @@ public class OwnerDebugRecordTest {
     public void syncOnlyOnHomeWifiNeverSendsTheOpenSegmentAndKeepsRefusedUploads() throws Exception {
         try (GlassesStub glasses = new GlassesStub(); OwnerSyncStub sync = new OwnerSyncStub("other-token")) {
             AppHost h = record(glasses, sync, 60_000, 1L << 30);
-            await("a frame", 5000, () -> segments().size() == 1 && segments().get(0).list().length > 0);
+            await("a frame", 5000, () -> {
+                List<File> s = segments();
+                return s.size() == 1 && s.get(0).list().length > 0;
+            });
             File open = segments().get(0);
             assertEquals(open, SpiderOwnerDebugRecorderService.openSegment());
             ssid("Bar-Guest");
@@ -156,9 +159,15 @@ public class OwnerDebugRecordTest {
             AppHost h = record(glasses, sync, 150, 6_000);
             await("first segment", 3000, () -> !segments().isEmpty());
             String oldest = segments().get(0).getName();
-            await("oldest trimmed", 8000, () -> !segments().get(0).getName().equals(oldest));
-            await("6 segments made", 8000, () -> segments().get(segments().size() - 1).getName()
-                    .compareTo("seg_" + (Long.parseLong(oldest.substring(4)) + 900)) > 0);
+            await("oldest trimmed", 8000, () -> {
+                List<File> s = segments();
+                return !s.isEmpty() && !s.get(0).getName().equals(oldest);
+            });
+            await("6 segments made", 8000, () -> {
+                List<File> s = segments();
+                return !s.isEmpty() && s.get(s.size() - 1).getName()
+                        .compareTo("seg_" + (Long.parseLong(oldest.substring(4)) + 900)) > 0;
+            });
             List<File> segs = segments();
             long closed = 0;
             for (File f : segs) if (!f.equals(SpiderOwnerDebugRecorderService.openSegment())) closed += SpiderOwnerDebugRecord.sizeOf(f);

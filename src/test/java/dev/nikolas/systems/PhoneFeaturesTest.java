@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
@@ -380,7 +381,10 @@ public class PhoneFeaturesTest {
 
         AppHost.grant(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.BODY_SENSORS);
         String id = h.send(P, "getHealthSummary", null);
-        until(() -> shadowOf(sm).getListeners().size() == 1 && shadowOf(sm).hasListener(shadowOf(sm).getListeners().get(0), heart));
+        until(() -> {
+            List<SensorEventListener> l = shadowOf(sm).getListeners();
+            return l.size() == 1 && shadowOf(sm).hasListener(l.get(0), heart);
+        });
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(heart, new float[] { 0f }).build());
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(steps, new float[] { 4321f }).build());
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(heart, new float[] { 71.6f }).build());
