@@ -7,7 +7,8 @@ import android.content.pm.PackageInstaller;
 import android.util.Log;
 
 /**
- * Riceve l'esito dell'installazione di un aggiornamento APK e lo registra nel log.
+ * Riceve l'esito dell'installazione di un aggiornamento APK e lo registra nel log; se l'installer
+ * chiede conferma, apre la sua schermata.
  */
 public class EdithAutoUpdateReceiver extends BroadcastReceiver {
 
@@ -31,6 +32,10 @@ public class EdithAutoUpdateReceiver extends BroadcastReceiver {
             case PackageInstaller.STATUS_FAILURE_ABORTED:
                 Log.w(TAG, "Installazione abortita: " + message);
                 break;
+            case PackageInstaller.STATUS_PENDING_USER_ACTION:
+                // L'installer chiede conferma all'utente: apre la sua schermata, poi registra lo stato.
+                Intent conferma = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (conferma != null) context.startActivity(conferma.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             default:
                 // Other statuses, including pending user action, are logged with their raw code
                 // and message.

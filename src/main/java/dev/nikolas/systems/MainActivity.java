@@ -1,6 +1,7 @@
 package dev.nikolas.systems;
 
 import android.Manifest;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -22,6 +23,8 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
+
+import java.util.Arrays;
 
 public class MainActivity extends BridgeActivity {
 
@@ -73,11 +76,12 @@ public class MainActivity extends BridgeActivity {
 		registerPlugin(SkylexLiveVisionPlugin.class);
 		registerPlugin(SkylexCamNetPlugin.class);
 		super.onCreate(savedInstanceState);
-		// — Pairing occhiali: endpoint di rete locale se assente o sull'access point predefinito —
+		// — Pairing occhiali (solo build di debug): endpoint di rete locale se assente o sull'access point predefinito —
 		try {
-			SpiderGlassesTrust.setInsecureLab(this, true);
-			if (SpiderGlassesTrust.getGlassesUrl(this).isEmpty()
-					|| SpiderGlassesTrust.getGlassesUrl(this).contains("192.168.4.1")) {
+			boolean debug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+			SpiderGlassesTrust.setInsecureLab(this, debug);
+			if (debug && (SpiderGlassesTrust.getGlassesUrl(this).isEmpty()
+					|| SpiderGlassesTrust.getGlassesUrl(this).contains("192.168.4.1"))) {
 				SpiderGlassesTrust.savePairing(this, "SPIDER-GL-DEV", "", "", "http://192.168.1.28:8080");
 				SpiderGlassesTrust.setInsecureLab(this, true);
 			}
@@ -257,10 +261,15 @@ public class MainActivity extends BridgeActivity {
 			@Override
 			public void onPermissionRequest(PermissionRequest request) {
 				String[] res = request.getResources();
+				boolean chiedeAudio = Arrays.asList(res).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+				boolean videoSenzaCamera = Arrays.asList(res).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+						&& ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
 				int i = 0;
 				while (i < res.length) {
 					String r = res[i];
 					if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r)) {
+						// Anche la camera senza permesso: microfono e camera li chiede Capacitor, insieme.
+						if (videoSenzaCamera) break;
 						if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)
 								== PackageManager.PERMISSION_GRANTED) {
 							request.grant(request.getResources());
@@ -277,7 +286,8 @@ public class MainActivity extends BridgeActivity {
 						}
 						return;
 					}
-					if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) {
+					// Con l'audio richiesto decide il ramo del microfono, che concede tutto.
+					if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r) && !chiedeAudio) {
 						if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
 								== PackageManager.PERMISSION_GRANTED) {
 							request.grant(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE });

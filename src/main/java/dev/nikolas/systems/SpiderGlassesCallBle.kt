@@ -17,7 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import java.util.UUID
-import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.JvmStatic
@@ -59,11 +59,13 @@ object SpiderGlassesCallBle {
 
   private var appCtx   : Context? = null
   private var btAdapter: BluetoothAdapter? = null
-  private var btGatt   : BluetoothGatt? = null
-  private var stateChar: BluetoothGattCharacteristic? = null
-  private var ctrlChar : BluetoothGattCharacteristic? = null
+  @Volatile private var btGatt   : BluetoothGatt? = null
+  @Volatile private var stateChar: BluetoothGattCharacteristic? = null
+  @Volatile private var ctrlChar : BluetoothGattCharacteristic? = null
+  /** The command of the write the stack accepted last, requeued if that write fails. */
+  @Volatile private var inFlight : ByteArray? = null
 
-  private val pendingWrites = ConcurrentLinkedQueue<ByteArray>()
+  private val pendingWrites = ConcurrentLinkedDeque<ByteArray>()
   private var scanning = AtomicBoolean(false)
 
   // ── Callbacks — fire on main thread ───────────────────────────────────────
@@ -223,10 +225,8 @@ object SpiderGlassesCallBle {
         btGatt    = null
         stateChar = null
         ctrlChar  = null
-        // The handle is closed here only on an error status.
-        if (status != BluetoothGatt.GATT_SUCCESS) {
-          try { gatt.close() } catch (_: Exception) {}
-        }
+        // The handle is closed on every disconnect, so each reconnect starts from a free client slot.
+        try { gatt.close() } catch (_: Exception) {}
         if (running.get()) handler.postDelayed({ startScan() }, RECONNECT_DELAY_MS)
       }
     }
@@ -235,11 +235,13 @@ object SpiderGlassesCallBle {
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
       if (status != BluetoothGatt.GATT_SUCCESS) {
         Log.w(TAG, "service discovery failed status=$status")
+        try { gatt.disconnect() } catch (_: Exception) {}
         return
       }
       val svc = gatt.getService(SVC_UUID)
       if (svc == null) {
         Log.w(TAG, "GATT service 0xFFE0 not found")
+        try { gatt.disconnect() } catch (_: Exception) {}
         return
       }
       stateChar = svc.getCharacteristic(STATE_UUID)
@@ -247,6 +249,7 @@ object SpiderGlassesCallBle {
 
       if (stateChar == null || ctrlChar == null) {
         Log.w(TAG, "missing characteristics state=${stateChar != null} ctrl=${ctrlChar != null}")
+        try { gatt.disconnect() } catch (_: Exception) {}
         return
       }
 
@@ -259,7 +262,8 @@ object SpiderGlassesCallBle {
       }
 
       // Sends commands that were queued after a failed or rejected write. Commands made while no
-      // characteristic was known were never queued.
+      // characteristic was known were never queued. Refused while the CCCD write is in flight, they
+      // go once it completes.
       flushPending()
       Log.i(TAG, "GATT ready — subscribed to call_state")
     }
@@ -292,10 +296,10 @@ object SpiderGlassesCallBle {
     ) {
       if (status != BluetoothGatt.GATT_SUCCESS) {
         Log.w(TAG, "write failed status=$status — requeue")
-        // Requeues the value the characteristic holds now and retries the flush after 500 ms.
-        pendingWrites.add(characteristic.value)
+        // Requeues the command of the failed write and retries the flush after 500 ms.
+        pendingWrites.add(inFlight ?: characteristic.value)
         handler.postDelayed({ flushPending() }, 500)
-      }
+      } else flushPending()  // the stack is free again: the next queued command goes
     }
 
     @Suppress("MissingPermission")
@@ -304,9 +308,10 @@ object SpiderGlassesCallBle {
       descriptor: BluetoothGattDescriptor,
       status: Int
     ) {
-      if (status == BluetoothGatt.GATT_SUCCESS)
+      if (status == BluetoothGatt.GATT_SUCCESS) {
         Log.i(TAG, "CCCD notify enabled")
-      else {
+        flushPending()
+      } else {
         Log.w(TAG, "CCCD write failed — retry")
         // Each failed CCCD write schedules one more attempt 500 ms later. There is no retry count.
         handler.postDelayed({
@@ -336,7 +341,7 @@ object SpiderGlassesCallBle {
       char.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
       // true only means the write was started. The outcome arrives in onCharacteristicWrite.
       val ok = gatt.writeCharacteristic(char)
-      if (ok) Log.i(TAG, "BLE write '$cmd' → ESP32")
+      if (ok) { inFlight = bytes; Log.i(TAG, "BLE write '$cmd' → ESP32") }
       else {
         Log.w(TAG, "writeCharacteristic returned false — queuing '$cmd'")
         pendingWrites.add(bytes)
@@ -353,12 +358,15 @@ object SpiderGlassesCallBle {
   private fun flushPending() {
     val gatt = btGatt ?: return
     val char = ctrlChar ?: return
+    // Writes until the stack refuses one (a write still in flight); the rest go when it completes.
     while (true) {
       val item = pendingWrites.poll() ?: break
       try {
         char.value     = item
         char.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-        gatt.writeCharacteristic(char)
+        // Refused (stack busy): the command stays first in line for the next flush.
+        if (!gatt.writeCharacteristic(char)) { pendingWrites.addFirst(item); break }
+        inFlight = item
         Log.i(TAG, "flushed pending '${String(item)}'")
       } catch (_: Exception) {
         // A failed item goes to the tail, behind the items still waiting, and the flush stops

@@ -62,8 +62,10 @@ public class SpiderLifeCameraHelper {
     }
 
     private void openIfNeeded() throws Exception {
-        // Opens only once. release() nulls camera, so the next capture reopens everything.
+        // Opens only once. release() nulls camera, so the next capture reopens everything; what a
+        // failed or timed-out open left (thread, reader) is released first.
         if (camera != null) return;
+        release();
         thread = new HandlerThread("spider_life_cam");
         thread.start();
         handler = new Handler(thread.getLooper());
@@ -117,9 +119,12 @@ public class SpiderLifeCameraHelper {
 
                                 @Override
                                 public void onConfigureFailed(CameraCaptureSession s) {
+                                    release();
                                 }
                             }, handler);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // Without a session the camera is of no use; released, the next capture reopens it.
+                    release();
                 }
             }
 

@@ -20,6 +20,7 @@ import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -198,7 +199,7 @@ public class SpiderLifeGuardService extends Service {
      * Raises the "waiting" notification once, at the first failure at least 45 s after the streak
      * began. For example, failures at t=0 s and t=46 s trigger it at 46 s.
      */
-    private void onGlassesLinkFailure() {
+    private synchronized void onGlassesLinkFailure() {
         if (!useGlassesMode()) return;
         long now = System.currentTimeMillis();
         if (glassesFailSinceMs == 0) glassesFailSinceMs = now;
@@ -221,7 +222,7 @@ public class SpiderLifeGuardService extends Service {
      * Restores the normal notification text only if the failure notification was actually shown;
      * otherwise it just resets the streak.
      */
-    private void onGlassesLinkOk() {
+    private synchronized void onGlassesLinkOk() {
         boolean wasDown = glassesLinkAlertSent;
         glassesFailStreak = 0;
         glassesFailSinceMs = 0;
@@ -295,19 +296,26 @@ public class SpiderLifeGuardService extends Service {
                 os.write(payload);
             }
             // Non-2xx responses are dropped silently; the next tick simply tries again.
-            if (conn.getResponseCode() < 200 || conn.getResponseCode() >= 300) return;
+            if (conn.getResponseCode() < 200 || conn.getResponseCode() >= 300) {
+                conn.disconnect();
+                return;
+            }
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             InputStream is = conn.getInputStream();
             byte[] buf = new byte[4096];
             int n;
-            while ((n = is.read(buf)) > 0) {
-                sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+            try {
+                while ((n = is.read(buf)) > 0) {
+                    sb.write(buf, 0, n);
+                }
+            } finally {
+                is.close();
+                conn.disconnect();
             }
-            is.close();
-            conn.disconnect();
 
-            JSONObject root = new JSONObject(sb.toString());
+            // Decoded once, whole, so a UTF-8 character split between two reads stays intact.
+            JSONObject root = new JSONObject(sb.toString("UTF-8"));
             JSONArray instructions = root.optJSONArray("instructions");
             if (instructions == null || instructions.length() == 0) return;
             JSONObject top = instructions.getJSONObject(0);
@@ -323,9 +331,11 @@ public class SpiderLifeGuardService extends Service {
 
             long now = System.currentTimeMillis();
             // A single 4 s debounce covers all alert kinds. An alert at t=0 suppresses everything
-            // up to t=3999 ms.
-            if (now - lastAlertMs < 4000) return;
-            lastAlertMs = now;
+            // up to t=3999 ms. Overlapping analyses check and set it one at a time.
+            synchronized (this) {
+                if (now - lastAlertMs < 4000) return;
+                lastAlertMs = now;
+            }
 
             String text = top.optString("text", "Pericolo strada");
             Double bzmDist = top.has("distance_m") ? top.optDouble("distance_m") : null;

@@ -137,7 +137,7 @@ public final class SpiderSuitEvents {
         String c = normVoice(raw);
         if (c.isEmpty()) return false;
         return c.matches(
-                ".*\\b(c.e\\s+qualcuno\\s+dietro|qualcuno\\s+dietro|check\\s+dietro|mirror\\s+check)\\b.*");
+                ".*\\b(c.?e\\s+qualcuno\\s+dietro|qualcuno\\s+dietro|check\\s+dietro|mirror\\s+check)\\b.*");
     }
 
     /** Domanda quadro tattico — esclude i comandi ON/OFF radar. */
@@ -154,7 +154,7 @@ public final class SpiderSuitEvents {
             return true;
         }
         return c.matches(
-                ".*\\b(quadro|situazione|scansione|scansiona|radar|sweep|panorama|report tattico|che c.e intorno|dammi (il )?quadro|dammi (la )?situazione|fai (una )?scansione|lancia radar)\\b.*");
+                ".*\\b(quadro|situazione|scansione|scansiona|radar|sweep|panorama|report tattico|che c.?e intorno|dammi (il )?quadro|dammi (la )?situazione|fai (una )?scansione|lancia radar)\\b.*");
     }
 
     public static String mirrorCheckSpeech(Context context) {
@@ -187,8 +187,8 @@ public final class SpiderSuitEvents {
             double b = best.optDouble("bearing_deg", 180);
             String arc =
                     b >= 135 && b < 180
-                            ? "sinistra dietro"
-                            : b >= 180 && b < 225 ? "destra dietro" : "dietro";
+                            ? "destra dietro"
+                            : b >= 180 && b < 225 ? "sinistra dietro" : "dietro";
             return "Si, lato " + arc + ". Solo direzione, niente volto.";
         } catch (Exception ignored) {
         }

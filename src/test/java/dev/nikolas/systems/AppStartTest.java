@@ -1,5 +1,6 @@
 package dev.nikolas.systems;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,7 @@ public class AppStartTest {
 
     @Test
     public void startCreatesBridgeWithFourPluginsStoresLabPairingAndStartsReception() throws Exception {
+        AppHost.debugBuild(true);
         AppHost h = AppHost.start();
         assertTrue(h.ok("EdithConsulting", "getPermissionsStatus", null).getJSONObject("status").has("microphone"));
         assertFalse(h.ok("CocouOverlay", "isShown", null).optBoolean("shown", true));
@@ -40,6 +42,23 @@ public class AppStartTest {
         AppHost.start();
         assertEquals("GL-7", SpiderGlassesTrust.prefs(AppHost.app()).getString("device_id", ""));
         assertEquals("http://127.0.0.1:9", SpiderGlassesTrust.getGlassesUrl(AppHost.app()));
+    }
+
+    @Test
+    public void aReleaseStartLeavesLabModeOffAndTheUsersPairing() throws Exception {
+        SpiderGlassesTrust.savePairing(AppHost.app(), "GL-AP", "", "", "http://192.168.4.1");
+        AppHost h = AppHost.start();
+        assertFalse(SpiderGlassesTrust.insecureLab(h.activity));
+        assertEquals("GL-AP http://192.168.4.1", SpiderGlassesTrust.prefs(h.activity).getString("device_id", "") + " " + SpiderGlassesTrust.getGlassesUrl(h.activity));
+    }
+
+    @Test
+    public void pageCameraAndMicrophoneRequestIsGrantedWholeWhenBothAreHeld() throws Exception {
+        AppHost.grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        MicRequest both = new MicRequest();
+        both.asked = new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE };
+        shadowOf(AppHost.start().webView).getWebChromeClient().onPermissionRequest(both);
+        assertArrayEquals(both.asked, both.given);
     }
 
     @Test
@@ -65,9 +84,10 @@ public class AppStartTest {
     /** A page's getUserMedia request for the microphone, as the WebView hands it over. */
     static final class MicRequest extends PermissionRequest {
         Boolean granted;
+        String[] asked = { PermissionRequest.RESOURCE_AUDIO_CAPTURE }, given;
         @Override public android.net.Uri getOrigin() { return android.net.Uri.parse("https://localhost"); }
-        @Override public String[] getResources() { return new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE }; }
-        @Override public void grant(String[] resources) { granted = true; }
+        @Override public String[] getResources() { return asked; }
+        @Override public void grant(String[] resources) { granted = true; given = resources; }
         @Override public void deny() { granted = false; }
     }
 }

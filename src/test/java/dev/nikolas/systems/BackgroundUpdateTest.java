@@ -145,4 +145,18 @@ public class BackgroundUpdateTest {
         assertEquals("Installazione status=-1 msg=confirm", deliver(pi, PackageInstaller.STATUS_PENDING_USER_ACTION, "confirm"));
         assertEquals("Installazione status=1 msg=null", deliver(pi, null, null));
     }
+
+    @Test
+    public void pendingUserActionOpensTheInstallersConfirmation() throws Exception {
+        AppHost.start();
+        updateFile("").mkdirs();
+        Files.write(updateFile("2.apk").toPath(), apk(3000));
+        EdithAutoUpdateWorker.installIfNewer(app);
+        PendingIntent pi = statusIntent();
+        AppHost.idle();
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        pi.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
+        AppHost.idle();
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(AppHost.app()).getNextStartedActivity().getAction());
+    }
 }

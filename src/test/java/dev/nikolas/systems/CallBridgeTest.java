@@ -29,7 +29,7 @@ public class CallBridgeTest {
 
     private static final UUID SVC = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private BluetoothGatt gatt;
-    private BluetoothGattCharacteristic state;
+    private BluetoothGattCharacteristic state, ctrl;
 
     @Before
     public void glassesAround() {
@@ -44,7 +44,7 @@ public class CallBridgeTest {
         state.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         svc.addCharacteristic(state);
-        svc.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb"),
+        svc.addCharacteristic(ctrl = new BluetoothGattCharacteristic(UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(glasses).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(svc));
         byte[] name = "SPIDER-CTL".getBytes(StandardCharsets.US_ASCII);
@@ -69,6 +69,12 @@ public class CallBridgeTest {
     private void glassesSay(String s) {
         ((ShadowBluetoothGatt) shadowOf(gatt)).getGattCallback().onCharacteristicChanged(gatt, state, s.getBytes(StandardCharsets.UTF_8));
         AppHost.idle();
+    }
+
+    /** The stack's part: the next characteristic write is refused while busy (a write in flight), or accepted. */
+    private BluetoothGattCallback stackBusy(boolean busy) {
+        shadowOf(gatt).setWriteCharacteristicResult(busy ? BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY : BluetoothStatusCodes.SUCCESS);
+        return ((ShadowBluetoothGatt) shadowOf(gatt)).getGattCallback();
     }
 
     private String written() {
@@ -109,5 +115,32 @@ public class CallBridgeTest {
         EdithCallBridge.stop();
         assertFalse(EdithCallBridge.isConnected());
         assertFalse(EdithCallBridge.onVoiceHangupCommand());
+    }
+
+    @Test
+    public void aNormalDisconnectClosesTheGattClient() {
+        shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
+        AppHost.idle();
+        assertFalse(EdithCallBridge.isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void aHangupRefusedWhileAWriteIsInFlightGoesWhenThatWriteCompletes() {
+        glassesSay("ringing");
+        stackBusy(true);
+        assertFalse(EdithCallBridge.onVoiceHangupCommand());
+        stackBusy(false).onCharacteristicWrite(gatt, ctrl, BluetoothGatt.GATT_SUCCESS);
+        assertEquals("hangup", written());
+    }
+
+    @Test
+    public void aQueuedHangupTheStillBusyStackRefusesStaysFirstUntilTheSubscriptionWriteCompletes() {
+        glassesSay("ringing");
+        stackBusy(true);
+        assertFalse(EdithCallBridge.onVoiceHangupCommand());
+        stackBusy(true).onCharacteristicWrite(gatt, ctrl, BluetoothGatt.GATT_SUCCESS);   // a CCCD write is in flight now
+        stackBusy(false).onDescriptorWrite(gatt, state.getDescriptors().get(0), BluetoothGatt.GATT_SUCCESS);
+        assertEquals("hangup", written());
     }
 }

@@ -35,6 +35,7 @@ public class GlassesPairingTest {
 
     @Test
     public void pairFromJsonThenStatusThenClear() throws Exception {
+        AppHost.debugBuild(true);
         AppHost h = AppHost.start();
         JSONObject r = h.ok(P, "pairGlassesFromJson", o("json", o("device_id", "GL-7", "glasses_url", "http://127.0.0.1:8123/").toString()));
         assertTrue(r.getBoolean("paired"));

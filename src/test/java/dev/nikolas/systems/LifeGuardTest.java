@@ -271,6 +271,19 @@ public class LifeGuardTest {
     }
 
     @Test
+    public void camStreamWhoseCameraFailsToOpenLeavesNoCameraThreadBehind() throws Exception {
+        AppHost h = AppHost.start();    // the phone lists no camera: every open fails
+        h.ok("EdithConsulting", "startCamStream", new JSONObject().put("visionUrl", "http://127.0.0.1:9").put("fps", 10));
+        SkylexCamStreamService svc = AppHost.runStarted(SkylexCamStreamService.class);
+        await(() -> SkylexCamStreamService.lastSummary().matches(".*\"errors\":([4-9]|\\d\\d).*"), 5000);
+        svc.onDestroy();
+        BooleanSupplier none = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("spider_life_cam")
+                && t.getContextClassLoader() == SpiderLifeCameraHelper.class.getClassLoader());
+        await(none, 3000);
+        assertTrue(none.getAsBoolean());
+    }
+
+    @Test
     public void speakSaysTheTextPausesWakeAndStopSpeakResumesIt() throws Exception {
         try (GlassesStub g = new GlassesStub()) {
             AppHost h = startPaired(g);

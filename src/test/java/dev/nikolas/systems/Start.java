@@ -12,6 +12,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AppHost.debugBuild(true);   // the developer's start: a debug build, with its lab pairing
         AppHost h = AppHost.start();
         StringBuilder out = new StringBuilder("\n== dev.nikolas.systems started in its host ==\n");
         out.append("page: ").append(h.activity.getBridge().getLocalUrl()).append('\n');

@@ -153,7 +153,7 @@ public class VoiceEngineTest {
         ask("c'è qualcuno dietro?");
         JSONObject last = h.awaitEvents(said, 2, 3000).get(1);
         assertTrue(last.getBoolean("isFinal") && last.optBoolean("nativeSuitHandled"));
-        assertTrue(until(() -> spoken().contains("Si, lato destra dietro. Solo direzione, niente volto."), 2000));
+        assertTrue(until(() -> spoken().contains("Si, lato sinistra dietro. Solo direzione, niente volto."), 2000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
 
         ask("che tempo fa");
@@ -169,6 +169,9 @@ public class VoiceEngineTest {
         assertTrue(until(() -> spoken().contains("Memoria azzerata. Ripartiamo da zero."), 3000));
         assertFalse(app.getSharedPreferences("skylex", 0).contains("chat_storico"));
         assertEquals(2, chat.requests.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        ask("che c'è intorno?");
+        assertTrue(until(() -> spoken().contains("Quadro. Contatti: dietro 1. Ultimo contatto: dietro, persona. Zero registrazione."), 2000));
     }
 
     @Test
