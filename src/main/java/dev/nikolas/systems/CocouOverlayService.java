@@ -568,9 +568,10 @@ public class CocouOverlayService extends Service {
         new Thread(() -> {
             String risposta = "{\"ok\":false}";
             int codice = -1;
+            HttpURLConnection c = null;
             try {
                 URL url = new URL(SITE + path);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod(metodo);
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(25000);
@@ -612,6 +613,7 @@ public class CocouOverlayService extends Service {
                 // Code -1 tells the page the request never got an HTTP answer; the body then holds
                 // ok false and the exception message.
                 codice = -1;
+                if (c != null) c.disconnect();
             }
             final String js = risposta;
             final int fc = codice;
@@ -631,7 +633,7 @@ public class CocouOverlayService extends Service {
         @JavascriptInterface public void post(String path, String body, String id) { chiama("POST", path, body, id); }
         @JavascriptInterface public void espandi(boolean preso) { apriPannello(preso); }
         @JavascriptInterface public void ascolta() { startListening(); }
-        @JavascriptInterface public void fermaAscolto() { stopListening(); }
+        @JavascriptInterface public void fermaAscolto() { MAIN.post(CocouOverlayService.this::stopListening); }
         @JavascriptInterface public void apriApp() { openApp(); }
         @JavascriptInterface public void apriPagina(String pagina) {
             // Only paths starting with "/" are saved for the full app; the app is brought forward

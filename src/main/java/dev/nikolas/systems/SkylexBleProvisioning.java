@@ -57,7 +57,7 @@ public class SkylexBleProvisioning {
             SkylexBleProvisioning s = new SkylexBleProvisioning();
             s.ctx = c.getApplicationContext();
             s.apri(s.ctx);
-            istanza = s;
+            if (s.server != null) istanza = s;
         } catch (Throwable t) {
             Log.w(TAG, "server BLE non avviato: " + t);
             istanza = null;
@@ -80,7 +80,7 @@ public class SkylexBleProvisioning {
         BluetoothGattService svc = new BluetoothGattService(SVC, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic scrittura = new BluetoothGattCharacteristic(CHR_WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
+                BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED_MITM);
         notifica = new BluetoothGattCharacteristic(CHR_NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ);
@@ -124,6 +124,7 @@ public class SkylexBleProvisioning {
                 ultimo = d; buf.reset();
                 Log.i(TAG, "telefono collegato al server BLE: " + (d == null ? "?" : d.getAddress()));
             } else if (nuovo == BluetoothProfile.STATE_DISCONNECTED) {
+                if (d != null && d.equals(ultimo)) ultimo = null;
                 Log.i(TAG, "telefono scollegato dal server BLE");
             }
         }
@@ -151,10 +152,11 @@ public class SkylexBleProvisioning {
         }
     };
 
-    /** Messaggio considerato completo se inizia con "hwk" e supera gli 8 caratteri. */
+    /** Messaggio considerato completo se inizia con "hwk", supera gli 8 caratteri
+     *  e il suo Base64 (spazi esclusi) ha una lunghezza multipla di 4. */
     private boolean sembraCompleto() {
         String s = new String(buf.toByteArray(), StandardCharsets.ISO_8859_1);
-        return s.startsWith("hwk") && s.length() > 8;
+        return s.startsWith("hwk") && s.length() > 8 && s.substring(3).replaceAll("\\s", "").length() % 4 == 0;
     }
 
     private void elabora() {

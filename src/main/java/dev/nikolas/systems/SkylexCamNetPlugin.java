@@ -43,8 +43,8 @@ public class SkylexCamNetPlugin extends Plugin {
      */
     private final ExecutorService pool = Executors.newFixedThreadPool(3);
 
-    private Network reteCam = null;   // rete Wi-Fi
-    private Network reteCloud = null; // rete cellulare con Internet
+    private volatile Network reteCam = null;   // rete Wi-Fi
+    private volatile Network reteCloud = null; // rete cellulare con Internet
     private ConnectivityManager.NetworkCallback cbCam = null;
     private ConnectivityManager.NetworkCallback cbCloud = null;
     /**
@@ -224,8 +224,9 @@ public class SkylexCamNetPlugin extends Plugin {
             long t0 = System.currentTimeMillis();
             JSObject r = new JSObject();
             r.put("via", via);
+            URLConnection conn = null;
             try {
-                URLConnection conn = apri(url, via, timeout);
+                conn = apri(url, via, timeout);
                 // Records whether the pinned network was held. It does not say whether the request
                 // used it or fell back to the default route.
                 r.put("rete", "cloud".equals(via) ? reteCloud != null : reteCam != null);
@@ -263,6 +264,7 @@ public class SkylexCamNetPlugin extends Plugin {
                 // "status".
                 r.put("ok", true);
             } catch (Exception e) {
+                if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
                 r.put("ok", false);
                 r.put("status", -1);
                 r.put("errore", e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -284,8 +286,9 @@ public class SkylexCamNetPlugin extends Plugin {
             long t0 = System.currentTimeMillis();
             JSObject r = new JSObject();
             r.put("via", via);
+            URLConnection conn = null;
             try {
-                URLConnection conn = apri(url, via, timeout);
+                conn = apri(url, via, timeout);
                 r.put("rete", "cloud".equals(via) ? reteCloud != null : reteCam != null);
                 InputStream in;
                 int code = 0;
@@ -319,6 +322,7 @@ public class SkylexCamNetPlugin extends Plugin {
                 r.put("ok", true);
                 if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
             } catch (Exception e) {
+                if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
                 r.put("ok", false);
                 r.put("status", -1);
                 r.put("len", 0);

@@ -38,6 +38,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Skylex — ponte campanello. Riceve i frame JPEG del campanello sulla porta
@@ -68,8 +69,8 @@ public class SkylexDoorbellBridgeService extends Service {
     private static volatile String  ultimaAnalisi= null;
     private static volatile long    ultimaAnalisiMs = 0;
     private static volatile String  urlAnalisi   = null;
-    private static volatile long    frameOk      = 0;
-    private static volatile long    frameKo      = 0;
+    private static final AtomicLong frameOk      = new AtomicLong();
+    private static final AtomicLong frameKo      = new AtomicLong();
     private static volatile long    analisiMs    = -1;
 
     // Hotspot del telefono: la rete a cui si collega il campanello.
@@ -190,13 +191,13 @@ public class SkylexDoorbellBridgeService extends Service {
             + "\"attivo\":" + attivo + ","
             + "\"porta\":" + PORTA + ","
             + "\"analisi\":\"" + (urlAnalisi == null ? "" : urlAnalisi) + "\","
-            + "\"frame_ok\":" + frameOk + ","
-            + "\"frame_ko\":" + frameKo + ","
+            + "\"frame_ok\":" + frameOk.get() + ","
+            + "\"frame_ko\":" + frameKo.get() + ","
             + "\"analisi_ms\":" + analisiMs + ","
             + "\"hotspot_ssid\":\"" + (apSsid == null ? "" : apSsid) + "\","
             + "\"hotspot_attivo\":" + (apSsid != null) + ","
             + "\"hotspot_modo\":\"" + (apModo == null ? "" : apModo) + "\","
-            + "\"hotspot_password\":\"" + (apPass == null ? "" : apPass) + "\","
+            + "\"hotspot_password\":\"" + (apPass == null ? "" : "********") + "\","
             + "\"hotspot_errore\":\"" + (apErrore == null ? "" : apErrore) + "\","
             + "\"campanello_ip\":\"" + ipHotspot() + "\","
             + "\"ble\":" + bleStato() + ","
@@ -267,6 +268,11 @@ public class SkylexDoorbellBridgeService extends Service {
     public void onDestroy() {
         attivo = false;
         try { if (server != null) server.close(); } catch (Exception ignore) {}
+        Object r = apReservation;
+        if (r instanceof WifiManager.LocalOnlyHotspotReservation) {
+            try { ((WifiManager.LocalOnlyHotspotReservation) r).close(); } catch (Exception ignore) {}
+            apReservation = null; apModo = ""; apSsid = null; apRichiesto = false;
+        }
         super.onDestroy();
     }
 
@@ -390,13 +396,13 @@ public class SkylexDoorbellBridgeService extends Service {
 
         if (percorso.equals("/frame") || percorso.equals("/snapshot") || percorso.equals("/capture")) {
             if (corpo == null || corpo.length < 500) {
-                frameKo++;
+                frameKo.incrementAndGet();
                 rispondi(out, 400, "application/json", "{\"ok\":false,\"error\":\"jpeg mancante\"}", null);
                 return;
             }
             ultimoJpeg = corpo;
             ultimoJpegMs = System.currentTimeMillis();
-            frameOk++;
+            frameOk.incrementAndGet();
             String esito = inoltra(corpo);
             rispondi(out, 200, "application/json", esito, null);
             return;
@@ -565,7 +571,7 @@ public class SkylexDoorbellBridgeService extends Service {
         String salvato = pref().getString(CHIAVE_URL, null);
         boolean noto = salvato != null && salvato.length() >= 10;
         String primo = noto ? salvato : ANALISI_CANDIDATI[0];
-        String secondo = (noto && !salvato.equals(ANALISI_CANDIDATI[1]))
+        String secondo = (!noto || !salvato.equals(ANALISI_CANDIDATI[1]))
             ? ANALISI_CANDIDATI[1] : ANALISI_CANDIDATI[0];
         boolean localeMorto = localeMortoDa > 0 &&
             System.currentTimeMillis() - localeMortoDa < 60_000L;

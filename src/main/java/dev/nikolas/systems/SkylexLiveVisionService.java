@@ -202,6 +202,8 @@ public class SkylexLiveVisionService extends Service {
             return;
         }
 
+        // A start while a session runs replaces it: the previous capture chain and overlay are released first.
+        releaseAll();
         sRunning = true;
         mMainHandler = new Handler(getMainLooper());
 

@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
+
 /**
  * Raccolta dei dati di collaudo, persistente sul telefono.
  *
@@ -89,12 +91,13 @@ public final class SkylexRaccolta {
             // Line breaks become spaces, keeping each record on one JSONL line.
             String pulita = riga.replace("\r", " ").replace("\n", " ").trim();
             String json;
-            if (pulita.startsWith("{")) {
-                // Inserisce il marcatore di orario senza rifare il parsing del JSON.
-                json = "{\"ricevuto\":\"" + ora() + "\"," + pulita.substring(1);
+            if (pulita.startsWith("{") && oggetto(pulita)) {
+                // Inserisce il marcatore di orario senza riscrivere il JSON (la virgola solo se l'oggetto non e' vuoto).
+                String resto = pulita.substring(1).trim();
+                json = "{\"ricevuto\":\"" + ora() + "\"" + (resto.startsWith("}") ? "" : ",") + resto;
             } else {
-                // Double quotes become single quotes so the text fits inside a JSON string.
-                json = "{\"ricevuto\":\"" + ora() + "\",\"riga\":\"" + pulita.replace("\"", "'") + "\"}";
+                // Double quotes become single quotes; quote escapes backslashes and control characters.
+                json = "{\"ricevuto\":\"" + ora() + "\",\"riga\":" + JSONObject.quote(pulita.replace("\"", "'")) + "}";
             }
             FileOutputStream os = new FileOutputStream(f, true);
             try {
@@ -141,6 +144,11 @@ public final class SkylexRaccolta {
         t.setDaemon(true);
         t.start();
         Log.i(TAG, "raccolta avviata: " + fileTelemetria(app).getAbsolutePath());
+    }
+
+    /** Vero se il testo e' un oggetto JSON valido. */
+    private static boolean oggetto(String testo) {
+        try { new JSONObject(testo); return true; } catch (Throwable t) { return false; }
     }
 
     private static String versione(Context ctx) {

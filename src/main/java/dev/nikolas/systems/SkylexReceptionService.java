@@ -181,7 +181,7 @@ public class SkylexReceptionService extends Service {
             try {
                 SkylexReceptionWs c = new SkylexReceptionWs(indirizzo, ascoltatore);
                 ws = c;
-                stato = "collegamento";
+                if (!inChiamata) stato = "collegamento";
                 pubblica();
                 c.connetti();
                 attesa = 1000;
@@ -194,7 +194,7 @@ public class SkylexReceptionService extends Service {
             if (stop.get()) {
                 break;
             }
-            stato = "collegamento";
+            if (!inChiamata) stato = "collegamento";
             pubblica();
             try {
                 Thread.sleep(attesa);
@@ -212,7 +212,8 @@ public class SkylexReceptionService extends Service {
             new SkylexReceptionWs.Ascoltatore() {
                 @Override
                 public void onAperto() {
-                    stato = "pronto";
+                    // An open call keeps its state when the channel comes back.
+                    if (!inChiamata) stato = "pronto";
                     pubblica();
                 }
 
@@ -603,13 +604,14 @@ public class SkylexReceptionService extends Service {
         }
         Notification n = b.build();
         try {
-            // The first notification goes through startForeground, and later ones only update it
-            // under the same NOTIF_ID.
-            if (!primoPiano) {
+            // The first notification and those of an open call go through startForeground (a call
+            // adds the microphone type, so its audio is captured in the background); the others
+            // only update it under the same NOTIF_ID.
+            if (!primoPiano || inChiamata) {
                 primoPiano = true;
                 if (Build.VERSION.SDK_INT >= 29) {
-                    startForeground(NOTIF_ID, n,
-                            ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+                    startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                            | (inChiamata ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0));
                 } else {
                     startForeground(NOTIF_ID, n);
                 }

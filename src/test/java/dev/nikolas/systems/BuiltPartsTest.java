@@ -62,6 +62,14 @@ public class BuiltPartsTest {
     }
 
     @Test
+    public void raccoltaKeepsBackslashesAndTabsOfPlainText() throws Exception {
+        Context app = AppHost.app();
+        SkylexRaccolta.scrivi(app, "C:\\Users\\nik\tlog");
+        List<String> lines = Files.readAllLines(SkylexRaccolta.fileTelemetria(app).toPath());
+        assertEquals("C:\\Users\\nik\tlog", new JSONObject(lines.get(lines.size() - 1)).getString("riga"));
+    }
+
+    @Test
     public void wifiVaultKeepsPasswordsPerSsid() throws Exception {
         Context app = AppHost.app();
         SpiderWifiVault.put(app, "Casa", "vecchia");

@@ -221,6 +221,23 @@ public class CocouOverlayTest {
         assertEquals(1, seen("non ho sentito niente"));
     }
 
+    @Test
+    public void fermaAscoltoFromThePageThreadReleasesTheRecognizer() throws Exception {
+        AppHost.grant(Manifest.permission.RECORD_AUDIO);
+        WebView w = shown();
+        ComponentName rs = new ComponentName("com.google.android.tts", "com.google.android.tts.Recognizer");
+        shadowOf(AppHost.app().getPackageManager()).addServiceIfNotPresent(rs);
+        shadowOf(AppHost.app().getPackageManager()).addIntentFilterForService(rs, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        ponte(w).ascolta();
+        AppHost.idle();
+        ShadowSpeechRecognizer rec = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Thread page = new Thread(ponte(w)::fermaAscolto);  // the WebView calls the bridge off the main thread
+        page.start();
+        page.join();
+        AppHost.idle();
+        assertTrue(rec.isDestroyed());
+    }
+
     private static Bundle words(String s) {
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(s)));

@@ -67,17 +67,38 @@ public class DoorbellBridgeTest {
             AppHost.app().getSharedPreferences("skylex_doorbell", 0).edit()
                     .putString("skylex_doorbell_analysis_url", pc.url() + "/api/cam/pov/vision-frame").commit();
             AppHost.grant(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_ADVERTISE);
+            bluetoothOffAtFirstStart();
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             SkylexDoorbellBridgeService.avvia(AppHost.app());
             SkylexDoorbellBridgeService svc = AppHost.runStarted(SkylexDoorbellBridgeService.class);
             try {
                 routes(pc);
                 ble();
+                firstRunTriesBothLocalAddresses();
             } finally {
                 svc.onDestroy();
             }
             for (String r : pc.requests) assertTrue(r, r.equals("GET /status") || r.equals("POST /api/cam/pov/vision-frame"));
         }
+    }
+
+    /** Bluetooth off at the bridge's first start: no BLE server, so the next start (Bluetooth on) opens it. */
+    private void bluetoothOffAtFirstStart() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SkylexDoorbellBridgeService.avvia(AppHost.app());
+        SkylexDoorbellBridgeService first = AppHost.runStarted(SkylexDoorbellBridgeService.class);
+        assertFalse(new JSONObject(http("GET", "/status", null).text()).getJSONObject("ble").getBoolean("attivo"));
+        first.onDestroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("skylex-doorbell-bridge")) t.join(5000);
+        assertTrue(HostGattServer.opened.isEmpty());
+    }
+
+    /** With no analysis address saved yet, a frame tries the second local address too. */
+    private void firstRunTriesBothLocalAddresses() throws Exception {
+        AppHost.app().getSharedPreferences("skylex_doorbell", 0).edit().remove("skylex_doorbell_analysis_url").commit();
+        http("POST", "/frame", new byte[600]);
+        assertTrue(ShadowLog.getLogsForTag("SkylexDoorbellBridge").stream()
+                .anyMatch(l -> l.msg.startsWith("analisi http://192.168.1.10:3000/api/cam/pov/vision-frame -> ")));
     }
 
     /** The doorbell's frame is forwarded and answered; the route table as the page and the doorbell read it. */
@@ -132,6 +153,8 @@ public class DoorbellBridgeTest {
             { "wifi=Casa;pwd=segreta\0", "Casa", "segreta" },
             { "hwk" + Base64.encodeToString("wifi=Ufficio;pwd=chiave99".getBytes(), Base64.NO_WRAP), "Ufficio", "chiave99" },
             { "PWD = x1y2z3 ; Wi|Fi=Garage|\0", "Garage", "x1y2z3" },  // written in blocks; keys in any case
+            { ("hwk" + Base64.encodeToString("wifi=Cantina;pwd=cantina-2024".getBytes(), Base64.NO_WRAP)).replaceAll("(.{20})", "$1|"),
+                    "Cantina", "cantina-2024" },  // "hwk" message in 20-byte BLE packets
         };
         int id = 1;
         for (String[] c : cases) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 
 import dev.nikolas.systems.stubs.ExchangeStub;
 
@@ -170,6 +171,16 @@ public class ReceptionTest {
         press("Chiudi");
         await("lascia after Chiudi", () -> ex.texts.contains("{\"t\":\"lascia\"}"));
         assertEquals("", awaitStato("pronto").getString("uuid"));
+    }
+
+    @Test
+    public void anAnsweredCallRunsTheServiceWithTheMicrophoneType() throws Exception {
+        connect();
+        ex.ring("u1", "+39 333");
+        awaitStato("squilla");
+        press("Rispondi");
+        awaitStato("in-linea");
+        assertTrue((svc.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) != 0);
     }
 
     @Test
