@@ -1319,12 +1319,14 @@ public class EdithConsultingPlugin extends Plugin {
             return;
         }
         boolean enabled = call.getBoolean("enabled", false);
+        // A setting the call leaves out keeps its saved value.
+        android.content.SharedPreferences saved = SpiderOwnerDebugRecord.prefs(getContext());
         String home = call.getString("home_ssid", "");
-        String sync = call.getString("sync_url", "http://192.168.1.12:8765");
-        String token = call.getString("token", "");
-        Double budget = call.getDouble("budget_bytes", 214748364800.0);
-        Double seg = call.getDouble("segment_ms", 180000.0);
-        Double poll = call.getDouble("poll_ms", 500.0);
+        String sync = call.getString("sync_url", saved.getString("sync_url", "http://192.168.1.12:8765"));
+        String token = call.getString("token", saved.getString("sync_token", ""));
+        Double budget = call.getDouble("budget_bytes", (double) saved.getLong("budget_bytes", 214748364800L));
+        Double seg = call.getDouble("segment_ms", (double) saved.getLong("segment_ms", 180000L));
+        Double poll = call.getDouble("poll_ms", (double) saved.getLong("poll_ms", 500L));
         long budgetL = budget == null ? 214748364800L : budget.longValue();
         long segL = seg == null ? 180000L : seg.longValue();
         long pollL = poll == null ? 500L : poll.longValue();
@@ -1519,6 +1521,7 @@ public class EdithConsultingPlugin extends Plugin {
         final int durationMs = call.getInt("durationMs", 3200);
         getActivity().runOnUiThread(() -> {
             Thread t = new Thread(() -> {
+                AudioRecord rec = null;
                 try {
                     if (speechHelper != null) {
                         speechHelper.stop();
@@ -1533,7 +1536,7 @@ public class EdithConsultingPlugin extends Plugin {
                         call.reject("audio_unavailable");
                         return;
                     }
-                    AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
+                    rec = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuf * 2);
                     short[] buf = new short[minBuf];
                     rec.startRecording();
@@ -1580,6 +1583,7 @@ public class EdithConsultingPlugin extends Plugin {
                     ret.put("features", feat);
                     call.resolve(ret);
                 } catch (Exception e) {
+                    if (rec != null) rec.release();
                     call.reject(e.getMessage());
                 }
             });
@@ -1710,13 +1714,14 @@ public class EdithConsultingPlugin extends Plugin {
 
     @PluginMethod
     public void captureWakeClip(PluginCall call) {
-        granted(getContext(), Manifest.permission.RECORD_AUDIO);
+        final boolean micGranted = granted(getContext(), Manifest.permission.RECORD_AUDIO);
         final int index = call.getInt("index", 0);
         final int durationMs = call.getInt("durationMs", 4000);
         final String kindIn = call.getString("kind", "skylex");
         final String kind = "neg".equalsIgnoreCase(kindIn) ? "neg" : "skylex";
         getActivity().runOnUiThread(() -> {
             new Thread(() -> {
+                AudioRecord rec = null;
                 try {
                     File dir = new File(getContext().getFilesDir(), "wakeword");
                     if (!dir.exists()) dir.mkdirs();
@@ -1748,9 +1753,14 @@ public class EdithConsultingPlugin extends Plugin {
                     }
 
                     if (!fromSense || pcmBuf.size() < 1600) {
+                        // The glasses did not answer: the phone microphone needs the permission.
+                        if (!micGranted) {
+                            call.reject("permission_denied");
+                            return;
+                        }
                         pcmBuf.reset();
                         int minBuf = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                        AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
+                        rec = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuf * 2);
                         short[] buf = new short[minBuf];
                         rec.startRecording();
@@ -1781,6 +1791,7 @@ public class EdithConsultingPlugin extends Plugin {
                     ret.put("source", fromSense ? "sense_beam" : "phone_mic");
                     call.resolve(ret);
                 } catch (Exception e) {
+                    if (rec != null) try { rec.release(); } catch (Exception ignored) {}
                     call.reject("capture_failed: " + e.getMessage());
                 }
             }).start();

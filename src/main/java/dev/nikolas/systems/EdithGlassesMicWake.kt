@@ -7,12 +7,14 @@ import java.io.DataOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.max
 
 /** Sense: wake dai mic degli occhiali (punteggio owner + STT). */
 object EdithGlassesMicWake {
     private const val TAG = "EdithGlassesMicWake"
-    private val running = AtomicBoolean(false)
+    /** The flag of the current start; each start makes its own, so threads of an earlier one stay stopped. */
+    @Volatile private var running = AtomicBoolean(false)
     private val sttBusy = AtomicBoolean(false)
     @Volatile private var lastWakeMs = 0L
     @Volatile private var lastSttMs = 0L
@@ -20,13 +22,13 @@ object EdithGlassesMicWake {
     private var onWake: (() -> Unit)? = null
     private var onSenseDown: (() -> Unit)? = null
 
-    @Volatile private var lastWakePcm: ShortArray? = null
+    private val lastWakePcm = AtomicReference<ShortArray?>(null)
     @Volatile private var sttHost = ""
 
     /**
      * Returns the last wake audio and clears it; null if there was no wake since.
      */
-    @JvmStatic fun takeLastWakePcm(): ShortArray? { val p = lastWakePcm; lastWakePcm = null; return p }
+    @JvmStatic fun takeLastWakePcm(): ShortArray? = lastWakePcm.getAndSet(null)
 
     /**
      * 19200 samples at the 16000 Hz passed to toWav is 1.2 s.
@@ -54,7 +56,8 @@ object EdithGlassesMicWake {
     @JvmStatic
     fun stop() {
         running.set(false)
-        // The join is bounded; the thread can outlive stop() until it next checks running.
+        // The join is bounded; the thread can outlive stop() until it next checks its flag, which a
+        // later start() leaves false.
         try { thread?.join(900) } catch (_: Exception) {}
         thread = null
         onWake = null
@@ -82,7 +85,7 @@ object EdithGlassesMicWake {
         sttHost = SkylexServerStt.hostOf(app)
         onWake = { wakeCallback.run() }
         onSenseDown = senseDown?.let { cb -> { cb.run() } }
-        running.set(true)
+        val session = AtomicBoolean(true).also { running = it }
         lastWakeMs = 0L
         lastSttMs = 0L
         val gUrl = glasses
@@ -99,8 +102,10 @@ object EdithGlassesMicWake {
                 probe = SpiderGlassesMicClient.fetchMode(gUrl, mOv, 600, "isolate")
             }
             if (probe == null) {
+                // After stop() the callbacks belong to whatever start came next.
+                if (!session.get()) return@Thread
                 Log.w(TAG, "mic probe fail root=$root — Sense scollegati")
-                running.set(false)
+                session.set(false)
                 // Read and clear before invoking, so the callback cannot fire twice.
                 val cb = onSenseDown
                 onSenseDown = null
@@ -114,7 +119,7 @@ object EdithGlassesMicWake {
             var emaRms = 120.0
             val floats = FloatArray(WINDOW)
             Log.i(TAG, "start glasses mic wake owner=$hasOwner mic=$root glasses=$gUrl mode=isolate+stt")
-            while (running.get()) {
+            while (session.get()) {
                 try {
                     val win = SpiderGlassesMicClient.fetchMode(gUrl, mOv, 250, "isolate")
                     if (win == null) { Thread.sleep(180); continue }
@@ -212,7 +217,7 @@ object EdithGlassesMicWake {
                                 Log.i(TAG, "stt probe text=${text ?: "-"} dominant=$cam rmsF=${fresh?.rms ?: -1}")
                                 // Check running again, since stop may have been called during the
                                 // HTTP calls.
-                                if (text != null && isWakePhrase(text) && running.get()) {
+                                if (text != null && isWakePhrase(text) && session.get()) {
                                     val tnow = System.currentTimeMillis()
                                     // Cooldown is rechecked here because the loop thread may have
                                     // fired a wake meanwhile.
@@ -221,7 +226,7 @@ object EdithGlassesMicWake {
                                         lastWakeMs = tnow
                                         // This path stores the boosted, merged audio, which is
                                         // longer than WINDOW. The loop path stores a raw WINDOW.
-                                        lastWakePcm = boosted
+                                        lastWakePcm.set(boosted)
                                         onWake?.invoke()
                                     }
                                 }
@@ -252,7 +257,7 @@ object EdithGlassesMicWake {
                             pcm[i] = buf[wp]
                             wp = (wp + 1) % WINDOW
                         }
-                        lastWakePcm = pcm
+                        lastWakePcm.set(pcm)
                         onWake?.invoke()
                     }
                 } catch (e: Exception) {
@@ -323,11 +328,16 @@ object EdithGlassesMicWake {
                 }
                 val b64 = Base64.encodeToString(wav, Base64.NO_WRAP)
                 val payload = """{"audio":"$b64","mime":"audio/wav","language":"it"}"""
-                c.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(payload) }
-                val code = c.responseCode
-                val resp = (if (code in 200..299) c.inputStream else c.errorStream)
-                    ?.bufferedReader()?.use { it.readText() } ?: ""
-                c.disconnect()
+                val code: Int
+                val resp: String
+                try {
+                    c.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(payload) }
+                    code = c.responseCode
+                    resp = (if (code in 200..299) c.inputStream else c.errorStream)
+                        ?.bufferedReader()?.use { it.readText() } ?: ""
+                } finally {
+                    c.disconnect()
+                }
                 if (code !in 200..299) {
                     val t2 = sttMultipart(base, wav)
                     if (!t2.isNullOrEmpty() && !isSttJunk(t2)) return t2
@@ -365,17 +375,22 @@ object EdithGlassesMicWake {
             requestMethod = "POST"; doOutput = true
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         }
-        DataOutputStream(c.outputStream).use { os ->
-            os.writeBytes("--$boundary\r\n")
-            os.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"mic.wav\"\r\n")
-            os.writeBytes("Content-Type: audio/wav\r\n\r\n")
-            os.write(wav)
-            os.writeBytes("\r\n--$boundary--\r\n")
+        val code: Int
+        val resp: String
+        try {
+            DataOutputStream(c.outputStream).use { os ->
+                os.writeBytes("--$boundary\r\n")
+                os.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"mic.wav\"\r\n")
+                os.writeBytes("Content-Type: audio/wav\r\n\r\n")
+                os.write(wav)
+                os.writeBytes("\r\n--$boundary--\r\n")
+            }
+            code = c.responseCode
+            resp = (if (code in 200..299) c.inputStream else c.errorStream)
+                ?.bufferedReader()?.use { it.readText() } ?: ""
+        } finally {
+            c.disconnect()
         }
-        val code = c.responseCode
-        val resp = (if (code in 200..299) c.inputStream else c.errorStream)
-            ?.bufferedReader()?.use { it.readText() } ?: ""
-        c.disconnect()
         if (code !in 200..299) null
         else Regex("\"text\"\\s*:\\s*\"([^\"]*)\"").find(resp)?.groupValues?.getOrNull(1)?.trim()
     } catch (_: Exception) { null }

@@ -14,7 +14,8 @@ import androidx.core.app.NotificationCompat;
 
 /**
  * Servizio in primo piano (tipo microfono) mentre EdithVoiceEngine ascolta: lo avvia con
- * startService e lo ferma con stopService, senza azioni.
+ * startForegroundService (startService prima di Android 8) e lo ferma con stopService,
+ * senza azioni.
  */
 public class EdithListenService extends Service {
     private static final String CH = "edith_listen";

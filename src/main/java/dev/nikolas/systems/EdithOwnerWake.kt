@@ -54,8 +54,8 @@ object EdithOwnerWake {
     /** Frazione dell'RMS mediano dei positivi usata come soglia di silenzio. */
     private const val SILENCE_FRAC = 0.32f
 
-    private var template: FloatArray? = null
-    private var threshold: Float = 1.0f
+    @Volatile private var template: FloatArray? = null
+    @Volatile private var threshold: Float = 1.0f
     private var onWake: (() -> Unit)? = null
     private val running = AtomicBoolean(false)
     private var recThread: Thread? = null
@@ -198,7 +198,7 @@ object EdithOwnerWake {
     }
 
     /** Soglia RMS sotto cui una finestra è considerata silenzio (salvata col profilo). */
-    private var silenceCeil: Float = 0.008f
+    @Volatile private var silenceCeil: Float = 0.008f
 
     data class CalibResult(
         val ok: Boolean,
@@ -456,9 +456,10 @@ object EdithOwnerWake {
                 var filled = 0
                 while (running.get()) {
                     val n = rec.read(chunk, 0, chunk.size)
-                    // Zero and negative error codes are skipped and the loop reads again while
-                    // running stays true.
-                    if (n <= 0) continue
+                    // Zero is skipped and the loop reads again while running stays true; an error
+                    // code (negative) ends the loop, since the recorder will not recover.
+                    if (n < 0) break
+                    if (n == 0) continue
                     for (i in 0 until n) {
                         pcm[ringPos] = chunk[i]
                         ringPos = (ringPos + 1) % WINDOW_SAMPLES
@@ -500,9 +501,9 @@ object EdithOwnerWake {
             } finally {
                 try { rec.stop() } catch (_: Exception) {}
                 try { rec.release() } catch (_: Exception) {}
-                // Clear the field only if it still holds this recorder, so a recorder from a later
-                // start is not nulled.
-                if (audioRec === rec) audioRec = null
+                // Clear the field and running only if it still holds this recorder, so a later
+                // start is left alone; a loop that failed on its own then reports it stopped.
+                if (audioRec === rec) { audioRec = null; running.set(false) }
             }
         }, "EdithOwnerWake").apply { isDaemon = true; start() }
         return true

@@ -55,10 +55,12 @@ public final class EdithSenseSttOnce {
      */
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
-     * Shared by the caller and the worker. The worker rechecks it after each wait and after
-     * transcription, so stop() cancels without joining the thread.
+     * The current capture's flag, shared by the caller and that capture's worker. Each startOnce
+     * makes a new one, so an earlier worker neither comes back to life nor clears a later capture.
+     * The worker rechecks it after each wait and after transcription, so stop() cancels without
+     * joining the thread.
      */
-    private final AtomicBoolean active = new AtomicBoolean(false);
+    private volatile AtomicBoolean active = new AtomicBoolean(false);
     private Thread worker;
 
     public boolean isActive() {
@@ -88,7 +90,8 @@ public final class EdithSenseSttOnce {
      */
     public void startOnce(Context ctx, String lang, int captureMs, final Callback cb) {
         stop();
-        active.set(true);
+        // The worker reads this local flag, not the field, which a later startOnce replaces.
+        final AtomicBoolean active = this.active = new AtomicBoolean(true);
         final Context appCtx = ctx != null ? ctx.getApplicationContext() : null;
         // A captureMs of 0 or less falls back to CAPTURE_MS. The result always lies in 2500..8000,
         // so 15000 gives 8000 and 1000 gives 2500.
@@ -227,7 +230,7 @@ public final class EdithSenseSttOnce {
                         + " maxRms=" + maxRms + " gain=" + STT_GAIN + " wav=" + wav.length);
                 // Blocks the worker. Each of the two requests allows 4 s to connect and 16 s to
                 // read.
-                String text = transcribe(wav);
+                String text = transcribe(wav, lang);
                 if (!active.get()) {
                     return;
                 }
@@ -283,10 +286,10 @@ public final class EdithSenseSttOnce {
      * Tries the base64 JSON endpoint first, and the multipart upload only when that gives no text.
      * An exception in the first attempt skips the second and yields null.
      */
-    private static String transcribe(byte[] wav) {
+    private static String transcribe(byte[] wav, String lang) {
         String base = "http://203.0.113.14:3004";
         try {
-            String t = transcribeB64(base, wav);
+            String t = transcribeB64(base, wav, lang);
             if (t != null && !t.isEmpty()) {
                 return t;
             }
@@ -300,7 +303,7 @@ public final class EdithSenseSttOnce {
         return null;
     }
 
-    private static String transcribeB64(String base, byte[] wav) throws Exception {
+    private static String transcribeB64(String base, byte[] wav, String lang) throws Exception {
         // Strips one trailing slash so the path separator is not doubled.
         URL url = new URL(base.replaceAll("/$", "") + "/api/speech/transcribe-b64");
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -312,17 +315,22 @@ public final class EdithSenseSttOnce {
         c.setRequestProperty("Accept", "application/json");
         // NO_WRAP keeps the encoded audio free of line breaks, which would break the JSON string.
         String b64 = Base64.encodeToString(wav, Base64.NO_WRAP);
-        String json = "{\"audio\":\"" + b64 + "\",\"mime\":\"audio/wav\",\"language\":\"it\"}";
-        try (BufferedOutputStream os = new BufferedOutputStream(c.getOutputStream())) {
-            os.write(json.getBytes("UTF-8"));
+        // The language as a short code ("it-IT" -> "it"); Italian when none is given.
+        String language = lang == null || lang.trim().isEmpty() ? "it" : lang.trim().split("[-_]")[0];
+        String json = "{\"audio\":\"" + b64 + "\",\"mime\":\"audio/wav\",\"language\":\"" + language + "\"}";
+        try {
+            try (BufferedOutputStream os = new BufferedOutputStream(c.getOutputStream())) {
+                os.write(json.getBytes("UTF-8"));
+            }
+            int code = c.getResponseCode();
+            String body = readBody(c, code);
+            if (code < 200 || code >= 300) {
+                return null;
+            }
+            return extractText(body);
+        } finally {
+            c.disconnect();
         }
-        int code = c.getResponseCode();
-        String body = readBody(c, code);
-        c.disconnect();
-        if (code < 200 || code >= 300) {
-            return null;
-        }
-        return extractText(body);
     }
 
     private static String transcribeMultipart(String base, byte[] wav) throws Exception {
@@ -336,20 +344,23 @@ public final class EdithSenseSttOnce {
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (DataOutputStream os = new DataOutputStream(c.getOutputStream())) {
-            os.writeBytes("--" + boundary + "\r\n");
-            os.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"cmd.wav\"\r\n");
-            os.writeBytes("Content-Type: audio/wav\r\n\r\n");
-            os.write(wav);
-            os.writeBytes("\r\n--" + boundary + "--\r\n");
+        try {
+            try (DataOutputStream os = new DataOutputStream(c.getOutputStream())) {
+                os.writeBytes("--" + boundary + "\r\n");
+                os.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"cmd.wav\"\r\n");
+                os.writeBytes("Content-Type: audio/wav\r\n\r\n");
+                os.write(wav);
+                os.writeBytes("\r\n--" + boundary + "--\r\n");
+            }
+            int code = c.getResponseCode();
+            String body = readBody(c, code);
+            if (code < 200 || code >= 300) {
+                return null;
+            }
+            return extractText(body);
+        } finally {
+            c.disconnect();
         }
-        int code = c.getResponseCode();
-        String body = readBody(c, code);
-        c.disconnect();
-        if (code < 200 || code >= 300) {
-            return null;
-        }
-        return extractText(body);
     }
 
     /**

@@ -51,11 +51,13 @@ public final class EdithSrContinuousLoop implements RecognitionListener {
     }
 
     /**
-     * Drops pending restarts and destroys the recognizer, so the next start creates a fresh one.
+     * Drops pending restarts and destroys the recognizer, so the next start creates a fresh one
+     * and listens at once.
      */
     public void stop() {
         active = false;
         listening = false;
+        lastChainMs = 0;
         main.removeCallbacksAndMessages(null);
         destroySr();
         sink = null;

@@ -85,7 +85,9 @@ public final class EdithSttOnce implements RecognitionListener {
 
     public void stop() {
         active = false;
-        handler.removeCallbacks(timeoutRunnable);
+        // Drops the timeout and a start task not yet run, so it cannot start listening for the
+        // next session too.
+        handler.removeCallbacksAndMessages(null);
         destroySr();
         callback = null;
     }

@@ -70,7 +70,7 @@ public final class EdithVoiceEngine {
         try {
             Intent i = new Intent(appCtx, EdithListenService.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                appCtx.startService(i);
+                appCtx.startForegroundService(i);
             } else {
                 appCtx.startService(i);
             }

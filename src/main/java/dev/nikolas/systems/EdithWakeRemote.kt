@@ -72,7 +72,13 @@ object EdithWakeRemote {
     @Volatile private var connesso = false        // websocket col servizio aperto
     @Volatile private var audioAvviato = false    // sender che streamma il microfono già partito?
     /**
-     * Kept only so that stop can drop it; the thread itself ends when voluto turns false.
+     * Counts the starts. The supervisor, audio and reading threads keep the value of their start and
+     * end when it changes, so a stop followed at once by a start leaves none of the old ones running.
+     */
+    @Volatile private var sessione = 0
+    /**
+     * Kept only so that stop can drop it; the thread itself ends when voluto turns false or a
+     * later start replaces it.
      */
     private var tSupervisore: Thread? = null
     private var rec: AudioRecord? = null
@@ -121,6 +127,7 @@ object EdithWakeRemote {
         // Resetting the cooldown clock lets the first wake after a restart fire at once.
         lastWakeMs = 0L
 
+        val mia = ++sessione
         voluto = true
         // running must be true before apriMicrofono starts cicloAudio, otherwise that loop would
         // exit on its first check.
@@ -133,7 +140,7 @@ object EdithWakeRemote {
         } else {
             Log.i(TAG, "wake remoto in attesa del servizio :$PORTA (riprovo ogni ${ATTESA_SUPERVISORE_MS / 1000} s)")
         }
-        tSupervisore = thread(isDaemon = true, name = "wake-remoto-supervisore") { supervisore(app) }
+        tSupervisore = thread(isDaemon = true, name = "wake-remoto-supervisore") { supervisore(app, mia) }
         return true
     }
 
@@ -163,13 +170,13 @@ object EdithWakeRemote {
     /**
      * Ogni 2 s riapre microfono e websocket se mancano; ogni 15 giri senza servizio lo segnala nel log.
      */
-    private fun supervisore(app: Context) {
+    private fun supervisore(app: Context, mia: Int) {
         var giri = 0
-        while (voluto) {
+        while (voluto && sessione == mia) {
             // The sleep comes first, so the first retry happens two seconds after start, which has
             // already made one attempt itself.
             try { Thread.sleep(ATTESA_SUPERVISORE_MS) } catch (_: Exception) {}
-            if (!voluto) break
+            if (!voluto || sessione != mia) break
             giri++
             if (rec == null) apriMicrofono(app)
             if (out == null && apriSocket()) {
@@ -205,7 +212,8 @@ object EdithWakeRemote {
             connesso = true
             // Each successful connection gets its own reading thread, which owns inp and tears the
             // socket down when it ends.
-            thread(isDaemon = true, name = "wake-remoto-lettura") { cicloLettura(inp) }
+            val mia = sessione
+            thread(isDaemon = true, name = "wake-remoto-lettura") { cicloLettura(inp, mia) }
             true
         } catch (_: Throwable) {
             // Catches Throwable so that a timeout, a refused connection or a handshake I/O error
@@ -256,21 +264,27 @@ object EdithWakeRemote {
         // microphone needs no new thread.
         if (!audioAvviato) {
             audioAvviato = true
-            thread(isDaemon = true, name = "wake-remoto-audio") { cicloAudio() }
+            val mia = sessione
+            thread(isDaemon = true, name = "wake-remoto-audio") { cicloAudio(mia) }
         }
         return true
     }
 
-    private fun cicloAudio() {
+    private fun cicloAudio(mia: Int) {
         val buf = ShortArray(CHUNK)
         var sum = 0.0
         var n = 0
         var ultimoLog = System.currentTimeMillis()
-        while (running.get()) {
+        while (running.get() && sessione == mia) {
             val current = rec
             // Before the microphone is ready, the thread polls every 100 ms instead of exiting.
             if (current == null) { try { Thread.sleep(100) } catch (_: Exception) {}; continue }
             val letti = try { current.read(buf, 0, buf.size) } catch (_: Throwable) { -1 }
+            // An error code drops the recorder, so the supervisor opens the microphone again.
+            if (letti < 0 && rec === current) {
+                rec = null
+                try { current.release() } catch (_: Exception) {}
+            }
             if (letti <= 0) { try { Thread.sleep(20) } catch (_: Exception) {}; continue }
 
             // Each sample becomes two bytes, so a full 1280-sample block gives a 2560-byte
@@ -334,13 +348,14 @@ object EdithWakeRemote {
                 sum = 0.0; n = 0; scoreMax = 0.0; ultimoLog = ora
             }
         }
-        // Lets a later apriMicrofono start a fresh audio thread after stop.
-        audioAvviato = false
+        // Lets a later apriMicrofono start a fresh audio thread after stop; a later start has
+        // already started its own.
+        if (sessione == mia) audioAvviato = false
     }
 
-    private fun cicloLettura(inp: InputStream) {
+    private fun cicloLettura(inp: InputStream, mia: Int) {
         try {
-            while (running.get()) {
+            while (running.get() && sessione == mia) {
                 val b0 = inp.read(); if (b0 < 0) break
                 // Only the opcode nibble is kept; the FIN and reserved bits are not examined.
                 val op = b0 and 0x0F
@@ -357,7 +372,7 @@ object EdithWakeRemote {
                     // A length of 127 means a 64-bit length follows, built one byte at a time.
                     lunghezza = 0L
                     repeat(8) {
-                        val c = inp.read(); if (c < 0) return
+                        val c = inp.read(); if (c < 0) throw EOFException("stream chiuso")
                         lunghezza = (lunghezza shl 8) or c.toLong()
                     }
                 }
@@ -393,8 +408,8 @@ object EdithWakeRemote {
             Log.w(TAG, "wake remoto: lettura interrotta (${t.message})")
         }
         // Reached on a close frame, end of stream or any error, so every exit of the loop marks
-        // the link down.
-        chiudiSocket()
+        // the link down, unless a later start already owns the link.
+        if (sessione == mia) chiudiSocket()
     }
 
     /** Il servizio ha chiuso: il microfono continua a essere acquisito dal sender, il supervisore riconnette. */

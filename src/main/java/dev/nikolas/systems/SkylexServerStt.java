@@ -33,7 +33,8 @@ public final class SkylexServerStt {
     private static final int MAX_MS = 20000;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final AtomicBoolean active = new AtomicBoolean(false);
+    /** The current capture's flag: each startOnce makes its own, so an earlier worker stays stopped. */
+    private volatile AtomicBoolean active = new AtomicBoolean(false);
     private Thread worker;
     private AudioRecord rec;
 
@@ -74,7 +75,8 @@ public final class SkylexServerStt {
     /** Ascolta, registra finché c'è voce (con tetto), trascrive col server ponte. */
     public void startOnce(Context ctx, String language, int timeoutMs, Callback cb) {
         stop();
-        active.set(true);
+        final AtomicBoolean sessione = new AtomicBoolean(true);
+        active = sessione;
         final Context app = ctx != null ? ctx.getApplicationContext() : null;
         final int maxMs = timeoutMs > 0 ? Math.min(timeoutMs, MAX_MS) : MAX_MS;
 
@@ -110,6 +112,8 @@ public final class SkylexServerStt {
                     }
                     rec = r;
                     if (r.getState() != AudioRecord.STATE_INITIALIZED) {
+                        try { r.release(); } catch (Exception ignored) { }
+                        if (rec == r) rec = null;
                         err = "record_non_inizializzato";
                         break cattura;
                     }
@@ -133,7 +137,7 @@ public final class SkylexServerStt {
                     int offInizioVoce = -1, offUltimaVoce = 0, chunksVoce = 0, chunksTotali = 0;
 
                     boolean scaduto = false;
-                    while (active.get()) {
+                    while (sessione.get()) {
                         int n = r.read(buf, 0, buf.length);
                         if (n <= 0) {
                             if (System.currentTimeMillis() > hardStop) { err = "lettura_bloccata"; break; }
@@ -193,7 +197,7 @@ public final class SkylexServerStt {
                     }
                     try { r.stop(); } catch (Exception ignored) { }
                     try { r.release(); } catch (Exception ignored) { }
-                    rec = null;
+                    if (rec == r) rec = null;
 
                     byte[] pcm = bo.toByteArray();
                     int grezzi = pcm.length;
@@ -219,8 +223,8 @@ public final class SkylexServerStt {
                 Log.w(TAG, "cattura fallita: " + t);
             }
 
-            if (!active.get()) { done(cb); return; }
-            if (wav == null) { fail(cb, err != null ? err : "nessun_audio"); return; }
+            if (!sessione.get()) { done(cb); return; }
+            if (wav == null) { sessione.set(false); fail(cb, err != null ? err : "nessun_audio"); return; }
 
             // Verifica “è la voce del capo?”.
             float ownerScore = -2f;
@@ -228,8 +232,7 @@ public final class SkylexServerStt {
                 File dir = app != null ? app.getCacheDir() : null;
                 if (dir != null) {
                     File tmp = new File(dir, "stt_verifica.wav");
-                    FileOutputStream fo = new FileOutputStream(tmp);
-                    fo.write(wav); fo.close();
+                    try (FileOutputStream fo = new FileOutputStream(tmp)) { fo.write(wav); }
                     ownerScore = EdithOwnerWake.scoreFile(app, tmp);
                     tmp.delete();
                 }
@@ -240,24 +243,25 @@ public final class SkylexServerStt {
             // Rifiuta SOLO se la verifica è valida (score >= 0) e bassa; un punteggio
             // negativo (-2 = non eseguibile) non blocca il comando.
             if (ownerScore >= 0 && ownerScore < VERIFY_FLOOR) {
-                fail(cb, "voce_non_del_capo"); return;
+                sessione.set(false); fail(cb, "voce_non_del_capo"); return;
             }
 
             String txt = null;
             String lastErr = null;
             for (int i = 1; i <= 2 && txt == null; i++) {
-                try { txt = trascrivi(app, wav); }
+                try { txt = trascrivi(app, wav, language); }
                 catch (Throwable t) {
                     lastErr = t.getClass().getSimpleName() + ":" + t.getMessage();
                     Log.w(TAG, "tentativo " + i + " fallito: " + lastErr);
                 }
             }
-            if (!active.get()) { done(cb); return; }
+            if (!sessione.get()) { done(cb); return; }
             Log.i(TAG, "trascrizione=" + txt + (lastErr != null ? " errore=" + lastErr : ""));
             if (txt == null || txt.trim().isEmpty()) {
-                fail(cb, "stt_vuoto"); return;
+                sessione.set(false); fail(cb, "stt_vuoto"); return;
             }
             final String finale = txt.trim();
+            sessione.set(false);
             main.post(() -> {
                 try { cb.onPartial(finale); } catch (Exception ignored) { }
                 try { cb.onFinal(finale); } catch (Exception ignored) { }
@@ -308,11 +312,13 @@ public final class SkylexServerStt {
             Pattern.compile("\"text\"\\s*:\\s*\"([^\"]*)\"");
 
     /** Manda il WAV al server ponte (JSON base64, /api/speech/transcribe-b64) e ritorna il testo. */
-    public static String trascrivi(Context app, byte[] wav) throws Exception {
+    public static String trascrivi(Context app, byte[] wav, String language) throws Exception {
         // Server ponte: host da preferenza.
         String host = app != null ? hostOf(app) : "192.168.1.13";
         String b64 = Base64.encodeToString(wav, Base64.NO_WRAP);
-        String corpo = "{\"audio\":\"" + b64 + "\",\"lang\":\"it\"}";
+        // Lingua come codice breve ("it-IT" -> "it"); senza lingua, italiano.
+        String lingua = language == null || language.trim().isEmpty() ? "it" : language.trim().split("[-_]")[0];
+        String corpo = "{\"audio\":\"" + b64 + "\",\"lang\":\"" + lingua + "\"}";
 
         URL url = new URL("http://" + host + ":3004/api/speech/transcribe-b64");
         HttpURLConnection c = (HttpURLConnection) url.openConnection();

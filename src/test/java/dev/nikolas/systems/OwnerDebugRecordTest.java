@@ -78,7 +78,7 @@ public class OwnerDebugRecordTest {
         return h;
     }
 
-    /** Recording off (each call sets every setting, so the page passes them again); the system stops the recorder. */
+    /** Recording off (the page passes its sync settings again); the system stops the recorder. */
     private void stop(AppHost h) throws Exception {
         h.ok(P, "setOwnerDebugRecord", new JSONObject().put("enabled", false).put("sync_url", syncUrl).put("token", "tok-1"));
         svc.onDestroy();

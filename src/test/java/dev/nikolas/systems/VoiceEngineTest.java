@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,6 +209,39 @@ public class VoiceEngineTest {
     }
 
     @Test
+    public void wakeRemoteStoppedAndStartedAtOnceStreamsTheMicOnce() throws Exception {
+        AppHost.grant(Manifest.permission.RECORD_AUDIO);
+        try (WakeStub ws = new WakeStub()) {
+            assertTrue(EdithWakeRemote.INSTANCE.start(app, () -> kotlin.Unit.INSTANCE));
+            assertTrue(until(() -> ws.frames.get() > 3, 3000));
+            EdithWakeRemote.INSTANCE.stop();
+            assertTrue(EdithWakeRemote.INSTANCE.start(app, () -> kotlin.Unit.INSTANCE));
+            Thread.sleep(300);
+            int f = ws.frames.get();
+            Thread.sleep(2000);
+            // One stream of 80 ms blocks: about 25 in 2 s.
+            int sent = ws.frames.get() - f;
+            assertTrue("blocks in 2 s: " + sent, sent < 35);
+        }
+    }
+
+    @Test
+    public void glassesMicWakeStartedAgainWhileTheOldProbeWaitsKeepsListening() throws Exception {
+        AtomicInteger down = new AtomicInteger();
+        try (ServerSocket mute = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            // Glasses that take the connection and answer nothing: the first start's probe waits.
+            SpiderGlassesTrust.prefs(app).edit().putString("glasses_mic_url", "http://127.0.0.1:" + mute.getLocalPort()).commit();
+            assertTrue(EdithGlassesMicWake.start(app, () -> {}, down::incrementAndGet));
+            EdithGlassesMicWake.stop();
+            SpiderGlassesTrust.prefs(app).edit().putString("glasses_mic_url", glasses.url()).commit();
+            assertTrue(EdithGlassesMicWake.start(app, () -> {}, down::incrementAndGet));
+        }
+        Thread.sleep(2000);
+        assertTrue(EdithGlassesMicWake.isRunning());
+        assertEquals(0, down.get());
+    }
+
+    @Test
     public void speechBridgeKeepsTheRecognizerLoopGoingUntilStopped() throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
         EdithSpeechBridge.setEmitter((t, isFinal) -> got.add(t + (isFinal ? "." : "~")));
@@ -241,6 +276,27 @@ public class VoiceEngineTest {
         assertEquals("partial:sono ok|final:sono ok|done", once(stt, PhoneMic.voice(OWNER, "sono", "ok")));
         assertEquals("error:nessuna_voce|done", once(stt, new short[0]));
         assertEquals(Arrays.asList("b64:che ore sono", "b64:sono ok"), speech.heard);
+    }
+
+    @Test
+    public void serverSttStartedAgainEndsTheFirstCaptureAtOnce() throws Exception {
+        SkylexServerStt stt = new SkylexServerStt();
+        List<String> log = new CopyOnWriteArrayList<>();
+        PhoneMic.silence();
+        long reads = PhoneMic.reads();
+        stt.startOnce(app, "it", 8000, logTo(log, "1"));
+        until(() -> PhoneMic.reads() > reads, 3000);
+        stt.startOnce(app, "it", 8000, logTo(log, "2"));
+        PhoneMic.play(PhoneMic.voice(STRANGER, "sono", "ok"), false);
+        until(() -> log.contains("2done"), 12000);
+        assertEquals("1done|2partial:sono ok|2final:sono ok|2done", String.join("|", log));
+    }
+
+    @Test
+    public void serverSttIsNotActiveOnceItsCaptureIsDone() throws Exception {
+        SkylexServerStt stt = new SkylexServerStt();
+        assertEquals("partial:sono ok|final:sono ok|done", once(stt, PhoneMic.voice(STRANGER, "sono", "ok")));
+        assertFalse(stt.isActive());
     }
 
     @Test
@@ -367,6 +423,15 @@ public class VoiceEngineTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static SkylexServerStt.Callback logTo(List<String> log, String p) {
+        return new SkylexServerStt.Callback() {
+            @Override public void onPartial(String t) { log.add(p + "partial:" + t); }
+            @Override public void onFinal(String t) { log.add(p + "final:" + t); }
+            @Override public void onError(String m) { log.add(p + "error:" + m); }
+            @Override public void onDone() { log.add(p + "done"); }
+        };
     }
 
     /** One SkylexServerStt.startOnce while the phone hears the sound; its callbacks in order. */

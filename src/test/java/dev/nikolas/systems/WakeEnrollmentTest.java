@@ -189,6 +189,29 @@ public class WakeEnrollmentTest {
     }
 
     @Test
+    public void ownerWakeWhoseMicrophoneFailsNoLongerReportsRunning() throws Exception {
+        AppHost h = startOutsideLab();
+        for (int i = 0; i < 8; i++) clip("skylex_" + i, word(i));
+        for (int i = 0; i < 4; i++) clip("neg_" + i, other(i, i));
+        assertTrue(h.ok(P, "finishWakeEnrollment", null).getBoolean("calibrated"));
+        // Another app holds the microphone: reading it fails.
+        ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] b, int off, int len, boolean blocking) {
+                throw new IllegalStateException("microphone busy");
+            }
+        });
+        try {
+            assertEquals("owner", h.ok(P, "setAlwaysListen", o("enabled", true)).getString("wakeBackend"));
+            long end = System.currentTimeMillis() + 3000;
+            while (EdithOwnerWake.isRunning() && System.currentTimeMillis() < end) Thread.sleep(20);
+            assertFalse(EdithOwnerWake.isRunning());
+        } finally {
+            h.ok(P, "setAlwaysListen", o("enabled", false));
+            phoneMic();
+        }
+    }
+
+    @Test
     public void resetDropsNegativesOrEverythingAndNothingIsSeededAgain() throws Exception {
         AppHost h = startOutsideLab();
         for (int i = 0; i < 8; i++) clip("skylex_" + i, word(i));
