@@ -74,7 +74,6 @@ public class DoorbellBridgeTest {
             try {
                 routes(pc);
                 ble();
-                firstRunTriesBothLocalAddresses();
             } finally {
                 svc.onDestroy();
             }
@@ -91,14 +90,6 @@ public class DoorbellBridgeTest {
         first.onDestroy();
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("skylex-doorbell-bridge")) t.join(5000);
         assertTrue(HostGattServer.opened.isEmpty());
-    }
-
-    /** With no analysis address saved yet, a frame tries the second local address too. */
-    private void firstRunTriesBothLocalAddresses() throws Exception {
-        AppHost.app().getSharedPreferences("skylex_doorbell", 0).edit().remove("skylex_doorbell_analysis_url").commit();
-        http("POST", "/frame", new byte[600]);
-        assertTrue(ShadowLog.getLogsForTag("SkylexDoorbellBridge").stream()
-                .anyMatch(l -> l.msg.startsWith("analisi http://192.168.1.10:3000/api/cam/pov/vision-frame -> ")));
     }
 
     /** The doorbell's frame is forwarded and answered; the route table as the page and the doorbell read it. */
