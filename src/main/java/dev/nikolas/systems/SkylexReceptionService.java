@@ -248,13 +248,15 @@ public class SkylexReceptionService extends Service {
             // Malformed JSON and unknown "t" values are dropped without a trace.
             JSONObject m = new JSONObject(json);
             String t = m.optString("t");
+            // The exchange's pronto leaves an open call as it is; its in-linea counts only while the call is
+            // open, so a confirmation arriving after a quick hang-up does not bring the call back.
             if ("pronto".equals(t)) {
-                stato = "pronto";
+                if (!inChiamata) stato = "pronto";
                 pubblica();
             } else if ("squilla".equals(t)) {
                 squilla(m.optString("uuid"), m.optString("da"));
             } else if ("in-linea".equals(t)) {
-                stato = "in-linea";
+                if (inChiamata) stato = "in-linea";
                 pubblica();
             } else if ("giu".equals(t)) {
                 chiudiChiamata("il chiamante ha riappeso", false);

@@ -184,6 +184,19 @@ public class ReceptionTest {
     }
 
     @Test
+    public void aCallHungUpBeforeTheExchangeConfirmsItStaysClosed() throws Exception {
+        connect();
+        ex.confirmMs = 300;
+        ex.ring("u1", "+39 333");
+        awaitStato("squilla");
+        press("Rispondi");
+        press("Chiudi");
+        await("lascia after Chiudi", () -> ex.texts.contains("{\"t\":\"lascia\"}"));
+        Thread.sleep(700);
+        assertEquals("pronto", status().getJSONObject("stato").getString("stato"));
+    }
+
+    @Test
     public void ringWithoutUuidSecondRingInCallAndAudioOutsideACallAreIgnored() throws Exception {
         connect();
         byte[] voice = new byte[320];

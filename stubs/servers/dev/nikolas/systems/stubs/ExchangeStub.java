@@ -2,10 +2,10 @@
  * Stand-in for the home exchange (the "centralino" the reception line talks to; it is not rebuilt here): a websocket
  * server on 127.0.0.1 at /ws/casa, served by OkHttp's MockWebServer. Its own rules: ring(uuid, from) sends
  * {"t":"squilla","uuid","da"} to the connected phone and the call rings; a {"t":"prendi"} with the ringing uuid makes
- * the call live and is answered {"t":"in-linea"}; {"t":"lascia"} ends it; hangUp() sends {"t":"giu"} and ends it.
- * Binary frames from the phone are the phone's voice (counted, and counted apart while a call is live); say(pcm) sends
- * the caller's voice as one binary frame. goAway() closes the phone's channel and refuses new ones (503) until back().
- * Every texted message and the time of every connection attempt are kept.
+ * the call live and is answered {"t":"in-linea"} (after confirmMs, if set); {"t":"lascia"} ends it; hangUp() sends
+ * {"t":"giu"} and ends it. Binary frames from the phone are the phone's voice (counted, and counted apart while a call
+ * is live); say(pcm) sends the caller's voice as one binary frame. goAway() closes the phone's channel and refuses new
+ * ones (503) until back(). Every texted message and the time of every connection attempt are kept.
  */
 package dev.nikolas.systems.stubs;
 
@@ -38,6 +38,8 @@ public final class ExchangeStub implements AutoCloseable {
     private volatile boolean refusing = false;
     private volatile String ringing = null;
     private volatile String live = null;
+    /** How long the exchange takes to confirm a taken call; 0 answers at once. */
+    public volatile long confirmMs = 0;
 
     public ExchangeStub() throws IOException {
         server.setDispatcher(new Dispatcher() {
@@ -72,7 +74,12 @@ public final class ExchangeStub implements AutoCloseable {
             if ("prendi".equals(t) && ringing != null && ringing.equals(m.optString("uuid"))) {
                 live = ringing;
                 ringing = null;
-                phone.send("{\"t\":\"in-linea\"}");
+                WebSocket p = phone;
+                if (confirmMs == 0) p.send("{\"t\":\"in-linea\"}");
+                else new Thread(() -> {
+                    try { Thread.sleep(confirmMs); } catch (InterruptedException e) { return; }
+                    p.send("{\"t\":\"in-linea\"}");
+                }).start();
             } else if ("lascia".equals(t)) {
                 live = null;
                 ringing = null;
