@@ -428,6 +428,7 @@ public class VoiceEngineTest {
         }
     }
 
+    /** A capture's callbacks, each logged with the prefix p. */
     static SkylexServerStt.Callback logTo(List<String> log, String p) {
         return new SkylexServerStt.Callback() {
             @Override public void onPartial(String t) { log.add(p + "partial:" + t); }
@@ -442,12 +443,7 @@ public class VoiceEngineTest {
         List<String> log = new CopyOnWriteArrayList<>();
         PhoneMic.silence();
         long reads = PhoneMic.reads();
-        stt.startOnce(app, "it", 8000, new SkylexServerStt.Callback() {
-            @Override public void onPartial(String t) { log.add("partial:" + t); }
-            @Override public void onFinal(String t) { log.add("final:" + t); }
-            @Override public void onError(String m) { log.add("error:" + m); }
-            @Override public void onDone() { log.add("done"); }
-        });
+        stt.startOnce(app, "it", 8000, logTo(log, ""));
         until(() -> PhoneMic.reads() > reads, 3000);
         PhoneMic.play(sound, false);
         until(() -> log.contains("done"), 12000);
