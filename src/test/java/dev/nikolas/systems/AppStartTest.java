@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1 start and A2 WebView microphone permission, through the launcher activity and the bridge. */
+/** Start and WebView microphone permission, through the launcher activity and the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** E20 background update: plugin load schedules the workers; their scheduled pass downloads and installs. */
+/** Background update: plugin load schedules the workers; their scheduled pass downloads and installs. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUpdateTest {
 

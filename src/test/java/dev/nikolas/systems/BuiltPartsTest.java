@@ -25,7 +25,7 @@ import java.util.List;
 
 import syroMex.Jni.ProtoTool;
 
-/** P7 SkylexRaccolta, P8 SpiderWifiVault, P9 RiquadriCam and P10 ProtoTool, through their own public calls. */
+/** SkylexRaccolta, SpiderWifiVault, RiquadriCam and ProtoTool, through their own public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BuiltPartsTest {
 

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * P4 EdithCallBridge with SpiderGlassesCallBle. The glasses "SPIDER-CTL" are played by Robolectric's scanner, device
+ * EdithCallBridge with SpiderGlassesCallBle. The glasses "SPIDER-CTL" are played by Robolectric's scanner, device
  * and GATT shadows; their call_state notifications go to the app's GATT callback as the stack does (no shadow sends them).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C1 to C4: the CocouOverlay plugin from the page, its floating widget and the widget page's window.CocouNative. */
+/** The CocouOverlay plugin from the page, its floating widget and the widget page's window.CocouNative. */
 @RunWith(RobolectricTestRunner.class)
 public class CocouOverlayTest {
 

@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-/** P1 SkylexDoorbellBridgeService.avvia and P2 the SkylexBleProvisioning it starts: one run (port 8123, BLE server
+/** SkylexDoorbellBridgeService.avvia and the SkylexBleProvisioning it starts: one run (port 8123, BLE server
  *  and start-once state are process-wide), the analysis server a stub on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DoorbellBridgeTest.HostGattServer.class)

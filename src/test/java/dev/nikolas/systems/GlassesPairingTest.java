@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** E11 glasses pairing and trust, called as the page calls them through the bridge. */
+/** Glasses pairing and trust, called as the page calls them through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class GlassesPairingTest {
 

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** E8 life guard, probeGlassesFrame, E9 camera stream, E16 speak/stopSpeak, through the bridge. */
+/** Life guard, probeGlassesFrame, camera stream and speak/stopSpeak, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { LifeGuardTest.HostTts.class, HostFrames.Reader.class, HostFrames.Image.class, HostFrames.Session.class })
 public class LifeGuardTest {

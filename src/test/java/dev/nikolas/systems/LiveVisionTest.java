@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** V1 screen live vision through the bridge; the screen is composed into the VirtualDisplay by HostFrames. */
+/** Screen live vision through the bridge; the screen is composed into the VirtualDisplay by HostFrames. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostFrames.Reader.class, HostFrames.Image.class })
 public class LiveVisionTest {

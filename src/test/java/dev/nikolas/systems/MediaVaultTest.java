@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
 
-/** E19 media vault through the bridge, with the host's MediaStore and Wi-Fi and a vault stub. */
+/** Media vault through the bridge, with the host's MediaStore and Wi-Fi and a vault stub. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaVaultTest {
 

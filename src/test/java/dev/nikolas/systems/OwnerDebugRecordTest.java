@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** E12 owner debug recording in a debug build: glasses frames from the GlassesStub, uploads to the OwnerSyncStub. */
+/** Owner debug recording in a debug build: glasses frames from the GlassesStub, uploads to the OwnerSyncStub. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnerDebugRecordTest {
 

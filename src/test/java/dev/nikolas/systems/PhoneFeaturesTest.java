@@ -62,7 +62,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** Jobs E1-E7: the EdithConsulting plugin's phone features, called from the page through the bridge. */
+/** The EdithConsulting plugin's phone features, called from the page through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneFeaturesTest {
     static final String P = "EdithConsulting";

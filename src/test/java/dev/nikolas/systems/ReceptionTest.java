@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** E10 reception (and A1's reception start): bridge calls, notification actions, a websocket exchange stub. */
+/** Reception (and its start with the app): bridge calls, notification actions, a websocket exchange stub. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceptionTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.List;
 
-/** N1 and N2: SkylexCamNet holds a Wi-Fi and a cellular network, reports their changes, and fetches over them. */
+/** SkylexCamNet holds a Wi-Fi and a cellular network, reports their changes, and fetches over them. */
 @RunWith(RobolectricTestRunner.class)
 public class SkylexCamNetTest {
 

@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** E13 always-listen, E14 speech listen, E15 native answers, E17 voice features; P3 wake remote, P5 speech bridge, P6 server STT. */
+/** Always-listen, speech listen, native answers and voice features; the wake remote, the speech bridge and the server STT. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceEngineTest {
 

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.WeakHashMap;
 
-/** E18 wake enrollment through the bridge: glasses mic stub or the host's microphone, calibration rules. */
+/** Wake enrollment through the bridge: glasses mic stub or the host's microphone, calibration rules. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeEnrollmentTest {
 
