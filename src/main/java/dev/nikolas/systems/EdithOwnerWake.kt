@@ -553,10 +553,10 @@ object EdithOwnerWake {
         val n = rms.size
         // Index n * 2 / 10 is the 20th percentile. With 24 frames it is index 4, and the top value
         // is index 21.
-        val p10 = rms[n * 2 / 10]
+        val p20 = rms[n * 2 / 10]
         val p90 = rms[n * 9 / 10]
         // A silent 20th percentile makes the ratio 99, which always counts as bursty.
-        return if (p10 <= 0f) 99f else p90 / p10
+        return if (p20 <= 0f) 99f else p90 / p20
     }
     private const val SPEECH_RMS_FLOOR = 0.010f
     private const val NEG_STEADY_MAX = 1.8f
