@@ -602,7 +602,7 @@ object EdithOwnerWake {
     // ── Embedding ──
     private fun embed(pcm: FloatArray): FloatArray {
         val acc = FloatArray(BANDS)
-        var acc0 = 0
+        var frames = 0
         var sumEnergy = 0.0
         var zcr = 0
         var offset = 0
@@ -636,11 +636,11 @@ object EdithOwnerWake {
                 // ln(e + 1) keeps an empty band at 0 instead of minus infinity.
                 acc[b] += ln(e + 1.0).toFloat()
             }
-            acc0++
+            frames++
             offset += HOP
         }
         val out = FloatArray(EMB_DIM)
-        val nf = max(1, acc0).toFloat()
+        val nf = max(1, frames).toFloat()
         for (i in 0 until BANDS) out[i] = acc[i] / nf
         out[BANDS] = sqrt(sumEnergy / max(1, pcm.size)).toFloat()
         out[BANDS + 1] = zcr.toFloat() / max(1, pcm.size)
