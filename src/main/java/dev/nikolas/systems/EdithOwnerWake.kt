@@ -264,11 +264,10 @@ object EdithOwnerWake {
                 posCount = allPos.size, negCount = countNegClips(ctx))
         }
 
-        val negCap = NEG_COUNT
         val allNegCap = ArrayList<FloatArray>()
         val allNegRaw = ArrayList<FloatArray>()
         for (f in clipsOf(ctx, "neg_")) {
-            if (allNegRaw.size >= negCap) break
+            if (allNegRaw.size >= NEG_COUNT) break
             val pcm = readWavPcm16(f) ?: continue
             if (pcm.size < SAMPLE_RATE / 10) continue
             allNegRaw.add(pcm)
@@ -295,12 +294,10 @@ object EdithOwnerWake {
         // Example: median RMS 0.05 gives 0.016. The result never drops below 0.004.
         val newSilenceCeil = (medPosRms * SILENCE_FRAC).coerceAtLeast(0.004f)
 
-        val negPicked = allNegCap
-
         // Negativi a bassa energia o rumore stazionario valgono 0:
         // non devono diventare il "peggiore negativo".
         val negScores = ArrayList<Float>()
-        for (j in negPicked.indices) {
+        for (j in allNegCap.indices) {
             val raw = allNegRaw[j]
             val nRms = rmsOf(raw)
             val burst = burstRatio(raw)
@@ -310,7 +307,7 @@ object EdithOwnerWake {
                 Log.i(TAG, "neg_$j fermo rms=$nRms raffica=$burst < $NEG_STEADY_MAX → 0")
                 continue
             }
-            val score = cosine(centroid, negPicked[j])
+            val score = cosine(centroid, allNegCap[j])
             negScores.add(score)
             Log.i(TAG, "neg_$j parlato/eco rms=$nRms raffica=$burst score=$score")
         }
@@ -728,8 +725,7 @@ object EdithOwnerWake {
             val tag = ByteArray(4); f.readFully(tag)
             // Chunk sizes are little-endian, while readInt reads big-endian.
             val sz = Integer.reverseBytes(f.readInt())
-            val t = String(tag, Charsets.UTF_8)
-            when (t) {
+            when (String(tag, Charsets.UTF_8)) {
                 "fmt " -> {
                     val b = ByteArray(sz); f.readFully(b)
                     // Standard fmt layout: channels at offset 2, sample rate at 4, bits per sample
