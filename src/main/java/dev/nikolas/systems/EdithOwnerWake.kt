@@ -613,7 +613,6 @@ object EdithOwnerWake {
                 val w = 0.5 - 0.5 * cos(2.0 * Math.PI * i / (FRAME - 1))
                 val s = pcm[offset + i]
                 re[i] = s * w
-                im[i] = 0.0
                 sumEnergy += s * s
                 if (i > 0 && (s >= 0f) != (pcm[offset + i - 1] >= 0f)) zcr++
             }
