@@ -444,7 +444,6 @@ object EdithOwnerWake {
         lastWakeMs = 0L
         recThread = Thread({
             val pcm = ShortArray(WINDOW_SAMPLES)
-            // 640 samples at 16 kHz is 40 ms.
             val chunk = ShortArray(640) // 40 ms
             val windowFloat = FloatArray(WINDOW_SAMPLES)
             try {
