@@ -248,7 +248,7 @@ object EdithWakeRemote {
                 RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                maxOf(minBuf, 1280 * 4 * 2),
+                maxOf(minBuf, CHUNK * 4 * 2),
             )
             if (r.state != AudioRecord.STATE_INITIALIZED) {
                 try { r.release() } catch (_: Exception) {}
