@@ -124,8 +124,7 @@ object EdithGlassesMicWake {
                     val win = SpiderGlassesMicClient.fetchMode(gUrl, mOv, 250, "isolate")
                     if (win == null) { Thread.sleep(180); continue }
                     val lastCam = win.dominantCam
-                    val pcm = win.pcm
-                    for (s in pcm) {
+                    for (s in win.pcm) {
                         buf[pos] = s
                         pos = (pos + 1) % WINDOW
                         if (filled < WINDOW) filled++
@@ -145,9 +144,8 @@ object EdithGlassesMicWake {
                         // Once the ring is full, pos points at the oldest sample, so reading from
                         // pos onward gives the window in time order.
                         val idx = (pos + i) % WINDOW
-                        val g = 3.0f
                         // Gain 3 then clip, e.g. 16384 → 1.5 → 1.0.
-                        floats[i] = (buf[idx] / 32768f * g).coerceIn(-1f, 1f)
+                        floats[i] = (buf[idx] / 32768f * 3.0f).coerceIn(-1f, 1f)
                     }
                     val now = System.currentTimeMillis()
                     // Cooldown is checked after the ring and average are updated, so both stay
@@ -198,12 +196,9 @@ object EdithGlassesMicWake {
                             snap[i] = buf[sp]
                             sp = (sp + 1) % WINDOW
                         }
-                        val cam = lastCam
-                        val gUrlCapture = gUrl
-                        val mOvCapture = mOv
                         Thread({
                             try {
-                                val fresh = SpiderGlassesMicClient.fetchMode(gUrlCapture, mOvCapture, 900, "isolate")
+                                val fresh = SpiderGlassesMicClient.fetchMode(gUrl, mOv, 900, "isolate")
                                 // The snapshot is followed by one fresh window, so a phrase that
                                 // runs past the window end is still heard.
                                 val merged = ArrayList<Short>(snap.size + (fresh?.pcm?.size ?: 0))
@@ -214,7 +209,7 @@ object EdithGlassesMicWake {
                                 val boosted = applyGain(arr, 3.5f)
                                 val wav = SpiderGlassesMicClient.toWav(boosted, 16000)
                                 val text = sttWav(wav)
-                                Log.i(TAG, "stt probe text=${text ?: "-"} dominant=$cam rmsF=${fresh?.rms ?: -1}")
+                                Log.i(TAG, "stt probe text=${text ?: "-"} dominant=$lastCam rmsF=${fresh?.rms ?: -1}")
                                 // Check running again, since stop may have been called during the
                                 // HTTP calls.
                                 if (text != null && isWakePhrase(text) && session.get()) {
@@ -222,7 +217,7 @@ object EdithGlassesMicWake {
                                     // Cooldown is rechecked here because the loop thread may have
                                     // fired a wake meanwhile.
                                     if (tnow - lastWakeMs >= COOLDOWN_MS) {
-                                        Log.i(TAG, "stt hit text=$text dominant=$cam")
+                                        Log.i(TAG, "stt hit text=$text dominant=$lastCam")
                                         lastWakeMs = tnow
                                         // This path stores the boosted, merged audio, which is
                                         // longer than WINDOW. The loop path stores a raw WINDOW.
