@@ -86,7 +86,7 @@ object SpiderGlassesCallBle {
     appCtx = ctx.applicationContext
     val manager = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
     btAdapter = manager?.adapter
-    if (btAdapter == null || !btAdapter!!.isEnabled) {
+    if (btAdapter?.isEnabled != true) {
       Log.w(TAG, "BT adapter not available")
       running.set(false)
       return false
