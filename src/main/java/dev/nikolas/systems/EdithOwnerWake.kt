@@ -264,11 +264,10 @@ object EdithOwnerWake {
                 posCount = allPos.size, negCount = countNegClips(ctx))
         }
 
-        val negCap = NEG_COUNT
         val allNegCap = ArrayList<FloatArray>()
         val allNegRaw = ArrayList<FloatArray>()
         for (f in clipsOf(ctx, "neg_")) {
-            if (allNegRaw.size >= negCap) break
+            if (allNegRaw.size >= NEG_COUNT) break
             val pcm = readWavPcm16(f) ?: continue
             if (pcm.size < SAMPLE_RATE / 10) continue
             allNegRaw.add(pcm)
@@ -295,12 +294,10 @@ object EdithOwnerWake {
         // Example: median RMS 0.05 gives 0.016. The result never drops below 0.004.
         val newSilenceCeil = (medPosRms * SILENCE_FRAC).coerceAtLeast(0.004f)
 
-        val negPicked = allNegCap
-
         // Negativi a bassa energia o rumore stazionario valgono 0:
         // non devono diventare il "peggiore negativo".
         val negScores = ArrayList<Float>()
-        for (j in negPicked.indices) {
+        for (j in allNegCap.indices) {
             val raw = allNegRaw[j]
             val nRms = rmsOf(raw)
             val burst = burstRatio(raw)
@@ -310,7 +307,7 @@ object EdithOwnerWake {
                 Log.i(TAG, "neg_$j fermo rms=$nRms raffica=$burst < $NEG_STEADY_MAX → 0")
                 continue
             }
-            val score = cosine(centroid, negPicked[j])
+            val score = cosine(centroid, allNegCap[j])
             negScores.add(score)
             Log.i(TAG, "neg_$j parlato/eco rms=$nRms raffica=$burst score=$score")
         }
@@ -447,7 +444,6 @@ object EdithOwnerWake {
         lastWakeMs = 0L
         recThread = Thread({
             val pcm = ShortArray(WINDOW_SAMPLES)
-            // 640 samples at 16 kHz is 40 ms.
             val chunk = ShortArray(640) // 40 ms
             val windowFloat = FloatArray(WINDOW_SAMPLES)
             try {
@@ -553,10 +549,10 @@ object EdithOwnerWake {
         val n = rms.size
         // Index n * 2 / 10 is the 20th percentile. With 24 frames it is index 4, and the top value
         // is index 21.
-        val p10 = rms[n * 2 / 10]
+        val p20 = rms[n * 2 / 10]
         val p90 = rms[n * 9 / 10]
         // A silent 20th percentile makes the ratio 99, which always counts as bursty.
-        return if (p10 <= 0f) 99f else p90 / p10
+        return if (p20 <= 0f) 99f else p90 / p20
     }
     private const val SPEECH_RMS_FLOOR = 0.010f
     private const val NEG_STEADY_MAX = 1.8f
@@ -602,7 +598,7 @@ object EdithOwnerWake {
     // ── Embedding ──
     private fun embed(pcm: FloatArray): FloatArray {
         val acc = FloatArray(BANDS)
-        var acc0 = 0
+        var frames = 0
         var sumEnergy = 0.0
         var zcr = 0
         var offset = 0
@@ -616,7 +612,6 @@ object EdithOwnerWake {
                 val w = 0.5 - 0.5 * cos(2.0 * Math.PI * i / (FRAME - 1))
                 val s = pcm[offset + i]
                 re[i] = s * w
-                im[i] = 0.0
                 sumEnergy += s * s
                 if (i > 0 && (s >= 0f) != (pcm[offset + i - 1] >= 0f)) zcr++
             }
@@ -636,11 +631,11 @@ object EdithOwnerWake {
                 // ln(e + 1) keeps an empty band at 0 instead of minus infinity.
                 acc[b] += ln(e + 1.0).toFloat()
             }
-            acc0++
+            frames++
             offset += HOP
         }
         val out = FloatArray(EMB_DIM)
-        val nf = max(1, acc0).toFloat()
+        val nf = max(1, frames).toFloat()
         for (i in 0 until BANDS) out[i] = acc[i] / nf
         out[BANDS] = sqrt(sumEnergy / max(1, pcm.size)).toFloat()
         out[BANDS + 1] = zcr.toFloat() / max(1, pcm.size)
@@ -728,8 +723,7 @@ object EdithOwnerWake {
             val tag = ByteArray(4); f.readFully(tag)
             // Chunk sizes are little-endian, while readInt reads big-endian.
             val sz = Integer.reverseBytes(f.readInt())
-            val t = String(tag, Charsets.UTF_8)
-            when (t) {
+            when (String(tag, Charsets.UTF_8)) {
                 "fmt " -> {
                     val b = ByteArray(sz); f.readFully(b)
                     // Standard fmt layout: channels at offset 2, sample rate at 4, bits per sample
