@@ -301,13 +301,13 @@ public class SpiderLifeGuardService extends Service {
                 return;
             }
 
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             InputStream is = conn.getInputStream();
             byte[] buf = new byte[4096];
             int n;
             try {
                 while ((n = is.read(buf)) > 0) {
-                    sb.write(buf, 0, n);
+                    bos.write(buf, 0, n);
                 }
             } finally {
                 is.close();
@@ -315,7 +315,7 @@ public class SpiderLifeGuardService extends Service {
             }
 
             // Decoded once, whole, so a UTF-8 character split between two reads stays intact.
-            JSONObject root = new JSONObject(sb.toString("UTF-8"));
+            JSONObject root = new JSONObject(bos.toString("UTF-8"));
             JSONArray instructions = root.optJSONArray("instructions");
             if (instructions == null || instructions.length() == 0) return;
             JSONObject top = instructions.getJSONObject(0);
