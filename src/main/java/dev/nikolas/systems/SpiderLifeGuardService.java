@@ -73,7 +73,8 @@ public class SpiderLifeGuardService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SpiderLifeGuardServiceHolder.running = true;        handler = new Handler(Looper.getMainLooper());
+        SpiderLifeGuardServiceHolder.running = true;
+        handler = new Handler(Looper.getMainLooper());
         phoneCamera = new SpiderLifeCameraHelper(this);
         glasses = new SpiderGlassesFrameClient(this);
         ensureChannel();
