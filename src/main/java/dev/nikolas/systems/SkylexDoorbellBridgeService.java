@@ -202,7 +202,7 @@ public class SkylexDoorbellBridgeService extends Service {
             + "\"campanello_ip\":\"" + ipHotspot() + "\","
             + "\"ble\":" + bleStato() + ","
             + "\"campanello_url\":\""
-            + (ipHotspot().length() == 0 ? "" : "http://" + ipHotspot() + ":8123/frame")
+            + (ipHotspot().length() == 0 ? "" : "http://" + ipHotspot() + ":" + PORTA + "/frame")
             + "\""
             + "}";
     }
