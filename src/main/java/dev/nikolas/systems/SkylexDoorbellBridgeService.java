@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -296,7 +297,7 @@ public class SkylexDoorbellBridgeService extends Service {
          .setPriority(Notification.PRIORITY_LOW);
         Notification n = b.build();
         try {
-            if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIF_ID, n, 1073741824);
+            if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else startForeground(NOTIF_ID, n);
         } catch (Throwable t) {
             Log.w(TAG, "startForeground negato: " + t);
