@@ -610,11 +610,11 @@ public class SkylexDoorbellBridgeService extends Service {
         if (i < 0) return "null";
         i = json.indexOf('{', i);
         if (i < 0) return "null";
-        int prof = 0; boolean dent = false;
+        int prof = 0; boolean inStringa = false;
         for (int k = i; k < json.length(); k++) {
             char ch = json.charAt(k);
-            if (dent) { if (ch == '\\') { k++; continue; } if (ch == '"') dent = false; continue; }
-            if (ch == '"') dent = true;
+            if (inStringa) { if (ch == '\\') { k++; continue; } if (ch == '"') inStringa = false; continue; }
+            if (ch == '"') inStringa = true;
             else if (ch == '{') prof++;
             else if (ch == '}') {
                 prof--;
