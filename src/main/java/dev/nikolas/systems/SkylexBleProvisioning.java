@@ -2,6 +2,7 @@ package dev.nikolas.systems;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -131,7 +132,7 @@ public class SkylexBleProvisioning {
         public void onDescriptorWriteRequest(BluetoothDevice d, int id, BluetoothGattDescriptor desc,
                                              boolean prepara, boolean serveRisposta, int offset, byte[] valore) {
             if (serveRisposta) {
-                try { server.sendResponse(d, id, 0, 0, null); } catch (Throwable ignorata) { }
+                try { server.sendResponse(d, id, BluetoothGatt.GATT_SUCCESS, 0, null); } catch (Throwable ignorata) { }
             }
         }
         public void onCharacteristicWriteRequest(BluetoothDevice d, int id,
@@ -139,7 +140,7 @@ public class SkylexBleProvisioning {
                                                  boolean serveRisposta, int offset, byte[] valore) {
             ultimo = d;
             if (serveRisposta) {
-                try { server.sendResponse(d, id, 0, 0, null); } catch (Throwable ignorata) { }
+                try { server.sendResponse(d, id, BluetoothGatt.GATT_SUCCESS, 0, null); } catch (Throwable ignorata) { }
             }
             if (ch == null || !CHR_WRITE.equals(ch.getUuid()) || valore == null) return;
             // Accumula i blocchi: un byte 0 chiude il messaggio, altrimenti
