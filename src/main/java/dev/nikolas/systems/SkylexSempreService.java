@@ -206,7 +206,7 @@ public class SkylexSempreService extends Service {
             // At most one page check every 20 s. ultimoVira is updated only after all the other
             // checks pass, so a skipped attempt is retried on the next 2 s tick.
             if (ora - ultimoVira < 20000) return;
-            boolean fatto = getSharedPreferences("skylex_setup", 0).getBoolean("fatto", false);
+            boolean fatto = getSharedPreferences("skylex_setup", MODE_PRIVATE).getBoolean("fatto", false);
             if (!fatto) return;
             if (MainActivity.inPrimoPiano() || MainActivity.aSchermo()) return;
             // nei primi 20 secondi dall'avvio non si cambia pagina
