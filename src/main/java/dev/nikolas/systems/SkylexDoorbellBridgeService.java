@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -202,7 +203,7 @@ public class SkylexDoorbellBridgeService extends Service {
             + "\"campanello_ip\":\"" + ipHotspot() + "\","
             + "\"ble\":" + bleStato() + ","
             + "\"campanello_url\":\""
-            + (ipHotspot().length() == 0 ? "" : "http://" + ipHotspot() + ":8123/frame")
+            + (ipHotspot().length() == 0 ? "" : "http://" + ipHotspot() + ":" + PORTA + "/frame")
             + "\""
             + "}";
     }
@@ -296,7 +297,7 @@ public class SkylexDoorbellBridgeService extends Service {
          .setPriority(Notification.PRIORITY_LOW);
         Notification n = b.build();
         try {
-            if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIF_ID, n, 1073741824);
+            if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else startForeground(NOTIF_ID, n);
         } catch (Throwable t) {
             Log.w(TAG, "startForeground negato: " + t);
@@ -609,11 +610,11 @@ public class SkylexDoorbellBridgeService extends Service {
         if (i < 0) return "null";
         i = json.indexOf('{', i);
         if (i < 0) return "null";
-        int prof = 0; boolean dent = false;
+        int prof = 0; boolean inStringa = false;
         for (int k = i; k < json.length(); k++) {
             char ch = json.charAt(k);
-            if (dent) { if (ch == '\\') { k++; continue; } if (ch == '"') dent = false; continue; }
-            if (ch == '"') dent = true;
+            if (inStringa) { if (ch == '\\') { k++; continue; } if (ch == '"') inStringa = false; continue; }
+            if (ch == '"') inStringa = true;
             else if (ch == '{') prof++;
             else if (ch == '}') {
                 prof--;
