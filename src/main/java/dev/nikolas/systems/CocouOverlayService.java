@@ -615,11 +615,9 @@ public class CocouOverlayService extends Service {
                 codice = -1;
                 if (c != null) c.disconnect();
             }
-            final String js = risposta;
-            final int fc = codice;
             // The body goes to the page as a quoted JS string, not as an object, so the page
             // parses it itself.
-            eval("window.__cocouRes&&window.__cocouRes(" + JSONObject.quote(id) + "," + fc + "," + JSONObject.quote(js) + ");");
+            eval("window.__cocouRes&&window.__cocouRes(" + JSONObject.quote(id) + "," + codice + "," + JSONObject.quote(risposta) + ");");
         }).start();
     }
 
