@@ -65,7 +65,7 @@ public class CocouOverlayPlugin extends Plugin {
                 CocouOverlayService.applyCookie(cookie);
             }
             Intent i = new Intent(getContext(), CocouOverlayService.class);
-            i.setAction("dev.nikolas.systems.cocou.SHOW");
+            i.setAction(CocouOverlayService.ACTION_SHOW);
             // From Android O, background starts need startForegroundService, and the service must
             // then call startForeground promptly or the system stops it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -85,7 +85,7 @@ public class CocouOverlayPlugin extends Plugin {
     public void hide(PluginCall call) {
         try {
             Intent i = new Intent(getContext(), CocouOverlayService.class);
-            i.setAction("dev.nikolas.systems.cocou.HIDE");
+            i.setAction(CocouOverlayService.ACTION_HIDE);
             // Se startService fallisce, il servizio viene fermato
             // direttamente.
             try {
