@@ -210,7 +210,7 @@ public class CocouOverlayPlugin extends Plugin {
         }
     }
 
-    private static final int REQ_MIC = 4919;
+    static final int REQ_MIC = 4919;
     private static PluginCall micCall;
 
     @Override

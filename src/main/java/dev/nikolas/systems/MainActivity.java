@@ -308,7 +308,7 @@ public class MainActivity extends BridgeActivity {
 		if (requestCode == 9001 && getBridge() != null && getBridge().getPlugin("EdithConsulting") != null)
 			((EdithConsultingPlugin) getBridge().getPlugin("EdithConsulting").getInstance()).handleRequestPermissionsResult(requestCode, permissions, grantResults);
 		// CocouOverlay's requestMic (4919) waits for its answer the same way.
-		if (requestCode == 4919 && getBridge() != null && getBridge().getPlugin("CocouOverlay") != null)
+		if (requestCode == CocouOverlayPlugin.REQ_MIC && getBridge() != null && getBridge().getPlugin("CocouOverlay") != null)
 			((CocouOverlayPlugin) getBridge().getPlugin("CocouOverlay").getInstance()).handleRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode != REQ_MIC_WEBVIEW) return;
 		boolean ok = grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
