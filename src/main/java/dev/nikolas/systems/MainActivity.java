@@ -177,15 +177,15 @@ public class MainActivity extends BridgeActivity {
 	/**
 	 * Espone in JS: --skylex-nav-inset (bottom, barra nav) e --skylex-nav-inset-top (top, status/cutout).
 	 */
-	private void pubblicaInsets(int insetBassoPrima, int insetAltoPrima) {
+	private void pubblicaInsets(int bassoPx, int altoPx) {
 		try {
 			if (getBridge() == null) return;
 			WebView wv = getBridge().getWebView();
 			if (wv == null) return;
 			float density = getResources().getDisplayMetrics().density;
 			if (density <= 0) density = 1f;
-			int bassoDp = Math.max(0, Math.round(insetBassoPrima / density));
-			int altoDp = Math.max(0, Math.round(insetAltoPrima / density));
+			int bassoDp = Math.max(0, Math.round(bassoPx / density));
+			int altoDp = Math.max(0, Math.round(altoPx / density));
 			// Evita rumore: pubblica solo se i valori sono cambiati.
 			if (bassoDp == ultimoInsetBasso && altoDp == ultimoInsetAlto) return;
 			ultimoInsetBasso = bassoDp;
