@@ -5,13 +5,13 @@ package syroMex.Jni;
  * Wrapper JNI per i metodi nativi della libreria "Encrypt".
  */
 public class ProtoTool {
-    private static final String TAG = "Encrypt";
+    private static final String LIBRERIA = "Encrypt";
     
     public static String errore = "";
     
     public static boolean pronto() {
         try {
-            System.loadLibrary(TAG);
+            System.loadLibrary(LIBRERIA);
             // Clears the message left by an earlier failed call.
             errore = "";
             return true;
