@@ -108,42 +108,42 @@ public final class EdithVoiceEngine {
         EdithOwnerWake.stop();
         EdithOwwBridge.stop();
 
-        boolean owwOk = false;
+        boolean wakeOk = false;
 
         // 1) Owner-wake se esiste un profilo calibrato
         if (hasOwner && EdithOwnerWake.start(appCtx, this::onOwwWake)) {
             wakeBackend = "owner";
-            owwOk = true;
+            wakeOk = true;
             emit("idle", "owner");
         }
 
         // 2) Backup OWW solo se owner-wake non parte
-        if (!owwOk && EdithOwwBridge.start(appCtx, this::onOwwWake)) {
+        if (!wakeOk && EdithOwwBridge.start(appCtx, this::onOwwWake)) {
             wakeBackend = "oww";
-            owwOk = true;
+            wakeOk = true;
             emit("idle", "oww");
         }
 
-        if (!owwOk) {
+        if (!wakeOk) {
             String gu = SpiderGlassesTrust.getGlassesUrl(appCtx);
             if (gu != null && !gu.isEmpty() && allowNoEnroll) {
                 if (EdithGlassesMicWake.start(appCtx, this::onOwwWake)) {
                     wakeBackend = "glasses_mic";
-                    owwOk = true;
+                    wakeOk = true;
                     emit("idle", "glasses_mic");
                 }
             }
         }
 
-        if (!owwOk && srWake.start(appCtx, lang, this::onOwwWake)) {
+        if (!wakeOk && srWake.start(appCtx, lang, this::onOwwWake)) {
             wakeBackend = "sr";
-            owwOk = true;
+            wakeOk = true;
             emit("idle", "sr");
         }
 
         // Every backend failed. Mode becomes OFF, so resumeAfterTts and backToWake do nothing
         // until startWake is called directly.
-        if (!owwOk) {
+        if (!wakeOk) {
             mode = Mode.OFF;
             wakeBackend = "off";
             stopListenFgService();
