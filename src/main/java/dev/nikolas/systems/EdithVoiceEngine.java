@@ -111,14 +111,14 @@ public final class EdithVoiceEngine {
         boolean wakeOk = false;
 
         // 1) Owner-wake se esiste un profilo calibrato
-        if (hasOwner && EdithOwnerWake.start(appCtx, this::onOwwWake)) {
+        if (hasOwner && EdithOwnerWake.start(appCtx, this::onWake)) {
             wakeBackend = "owner";
             wakeOk = true;
             emit("idle", "owner");
         }
 
         // 2) Backup OWW solo se owner-wake non parte
-        if (!wakeOk && EdithOwwBridge.start(appCtx, this::onOwwWake)) {
+        if (!wakeOk && EdithOwwBridge.start(appCtx, this::onWake)) {
             wakeBackend = "oww";
             wakeOk = true;
             emit("idle", "oww");
@@ -127,7 +127,7 @@ public final class EdithVoiceEngine {
         if (!wakeOk) {
             String gu = SpiderGlassesTrust.getGlassesUrl(appCtx);
             if (gu != null && !gu.isEmpty() && allowNoEnroll) {
-                if (EdithGlassesMicWake.start(appCtx, this::onOwwWake)) {
+                if (EdithGlassesMicWake.start(appCtx, this::onWake)) {
                     wakeBackend = "glasses_mic";
                     wakeOk = true;
                     emit("idle", "glasses_mic");
@@ -135,7 +135,7 @@ public final class EdithVoiceEngine {
             }
         }
 
-        if (!wakeOk && srWake.start(appCtx, lang, this::onOwwWake)) {
+        if (!wakeOk && srWake.start(appCtx, lang, this::onWake)) {
             wakeBackend = "sr";
             wakeOk = true;
             emit("idle", "sr");
@@ -199,7 +199,7 @@ public final class EdithVoiceEngine {
      * The switch runs on the main looper and only from WAKE, so a second hit during STT is
      * ignored.
      */
-    private void onOwwWake() {
+    private void onWake() {
         handler.post(() -> {
             if (mode != Mode.WAKE) return;
             mode = Mode.STT;
