@@ -125,8 +125,8 @@ public final class EdithVoiceEngine {
         }
 
         if (!wakeOk) {
-            String gu = SpiderGlassesTrust.getGlassesUrl(appCtx);
-            if (gu != null && !gu.isEmpty() && allowNoEnroll) {
+            String glassesUrl = SpiderGlassesTrust.getGlassesUrl(appCtx);
+            if (glassesUrl != null && !glassesUrl.isEmpty() && allowNoEnroll) {
                 if (EdithGlassesMicWake.start(appCtx, this::onWake)) {
                     wakeBackend = "glasses_mic";
                     wakeOk = true;
