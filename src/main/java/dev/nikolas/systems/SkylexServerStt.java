@@ -134,7 +134,7 @@ public final class SkylexServerStt {
                     int rmsMassimo = 0;
 
                     // Dove sta la voce dentro a bo.
-                    int offInizioVoce = -1, offUltimaVoce = 0, chunksVoce = 0, chunksTotali = 0;
+                    int offInizioVoce = -1, offUltimaVoce = 0, chunksVoce = 0, chunksRumore = 0;
 
                     boolean scaduto = false;
                     while (sessione.get()) {
@@ -154,8 +154,8 @@ public final class SkylexServerStt {
 
                         // Finché non c'è voce, i primi chunk stimano il rumore di fondo: ne prendo
                         // il minimo come “pavimento” e la soglia è 2.5x quello (mai sotto RMS_VOCE).
-                        if (inizioVoce == 0 && chunksTotali < RUMORE_FINESTRA) {
-                            chunksTotali++;
+                        if (inizioVoce == 0 && chunksRumore < RUMORE_FINESTRA) {
+                            chunksRumore++;
                             if (rms < rmsMin) rmsMin = rms;
                             rmsSoglia = Math.max(RMS_VOCE, (int) (rmsMin * 2.5));
                         }
