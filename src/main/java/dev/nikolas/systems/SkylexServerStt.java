@@ -173,7 +173,7 @@ public final class SkylexServerStt {
                         // Frase finita: con abbastanza voce già sentita basta un silenzio più corto.
                         if (inizioVoce != 0 && chunksVoce >= MIN_VOCE_CHUNK) {
                             int silenzioFine = chunksVoce >= 12
-                                    ? SILENZIO_FINE_MS : SILENZIO_FINE_CORTO_MS;
+                                    ? SILENZIO_FINE_MS : SILENZIO_FINE_FRASE_CORTA_MS;
                             if (ora - ultimaVoce > silenzioFine) break;
                         }
 
@@ -351,7 +351,7 @@ public final class SkylexServerStt {
     private static final int MIN_VOCE_CHUNK = 3;      // picco sopra soglia = no scatti di un istante
     private static final int ATTESA_VOCE_MS = 3000;        // quanto aspetto che si accenda prima di dire “non ho sentito”
     private static final int SILENZIO_FINE_MS = 400;
-    private static final int SILENZIO_FINE_CORTO_MS = 750;
+    private static final int SILENZIO_FINE_FRASE_CORTA_MS = 750;
 
     // Quanto tenere prima della voce.
     private static final int PRE_ROLL_BYTES = 8000;       // ~0,25s davanti alla voce
