@@ -287,13 +287,12 @@ public final class SkylexServerStt {
     private static byte[] wavDi(byte[] pcm) {
         int n = pcm.length;
         byte[] w = new byte[44 + n];
-        int rate = RATE;
         w[0] = 'R'; w[1] = 'I'; w[2] = 'F'; w[3] = 'F';
         scrivi32(w, 4, 36 + n);
         w[8] = 'W'; w[9] = 'A'; w[10] = 'V'; w[11] = 'E';
         w[12] = 'f'; w[13] = 'm'; w[14] = 't'; w[15] = ' ';
         scrivi32(w, 16, 16); w[20] = 1; w[21] = 0; w[22] = 1; w[23] = 0;
-        scrivi32(w, 24, rate); scrivi32(w, 28, rate * 2);
+        scrivi32(w, 24, RATE); scrivi32(w, 28, RATE * 2);
         w[32] = 2; w[33] = 0; w[34] = 16; w[35] = 0;
         w[36] = 'd'; w[37] = 'a'; w[38] = 't'; w[39] = 'a';
         scrivi32(w, 40, n);
