@@ -352,7 +352,7 @@ public final class SkylexServerStt {
     private static final int SILENZIO_FINE_MS = 400;
     private static final int SILENZIO_FINE_FRASE_CORTA_MS = 750;
 
-    // Quanto tenere prima della voce.
+    // Quanto tenere prima e dopo la voce.
     private static final int PRE_ROLL_BYTES = 8000;       // ~0,25s davanti alla voce
     private static final int CODA_BYTES = 6400;           // ~0,2s dopo l'ultima voce
     private static final float VERIFY_FLOOR = 0.45f; // da qui in su = voce del capo -> eseguo
