@@ -245,13 +245,12 @@ public final class EdithSenseSttOnce {
                     return;
                 }
                 Log.i(TAG, "final=" + t);
-                final String fb = t;
                 // Success posts the same text as partial, then final, then onDone, all in one
                 // main-thread task.
                 main.post(() -> {
                     if (cb != null) {
-                        cb.onPartial(fb);
-                        cb.onFinal(fb);
+                        cb.onPartial(t);
+                        cb.onFinal(t);
                         cb.onDone();
                     }
                 });
