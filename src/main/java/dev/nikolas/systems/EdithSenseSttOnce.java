@@ -153,14 +153,14 @@ public final class EdithSenseSttOnce {
                         // Keeps at most the last 8000 samples, which is 0.5 s at 16 kHz. A shorter
                         // tail is used whole.
                         int tail = Math.min(wakeTail.length, 16000 / 2); // max 0.5s prepend
-                        short[] s0 = new short[tail];
-                        System.arraycopy(wakeTail, wakeTail.length - tail, s0, 0, tail);
-                        chunks.add(s0);
-                        total += s0.length;
+                        short[] tailPcm = new short[tail];
+                        System.arraycopy(wakeTail, wakeTail.length - tail, tailPcm, 0, tail);
+                        chunks.add(tailPcm);
+                        total += tailPcm.length;
                         try {
                             // maxRms starts at the tail's level, so loud wake audio alone can pass
                             // the maxRms checks below.
-                            maxRms = Math.max(0, SpiderGlassesMicClient.rmsOf(s0));
+                            maxRms = Math.max(0, SpiderGlassesMicClient.rmsOf(tailPcm));
                             Log.i(TAG, "prepending wake tail samples=" + tail + " (of " + wakeTail.length + ")");
                         } catch (Exception ignored) {
                         }
