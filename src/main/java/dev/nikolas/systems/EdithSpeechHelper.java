@@ -19,7 +19,6 @@ public class EdithSpeechHelper {
         // A second start while a capture is running is ignored.
         if (active) return;
         active = true;
-        // Passes 15000 ms when cont is set, and 8000 ms otherwise.
         stt.startOnce(ctx, lang, cont ? 15000 : 8000, new EdithSttOnce.Callback() {
             @Override public void onPartial(String t) {
                 if (sink != null) sink.emit(t, false);
