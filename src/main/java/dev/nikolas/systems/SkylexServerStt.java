@@ -134,7 +134,7 @@ public final class SkylexServerStt {
                     int rmsMassimo = 0;
 
                     // Dove sta la voce dentro a bo.
-                    int offInizioVoce = -1, offUltimaVoce = 0, chunksVoce = 0, chunksTotali = 0;
+                    int offInizioVoce = -1, offUltimaVoce = 0, chunksVoce = 0, chunksRumore = 0;
 
                     boolean scaduto = false;
                     while (sessione.get()) {
@@ -154,8 +154,8 @@ public final class SkylexServerStt {
 
                         // Finché non c'è voce, i primi chunk stimano il rumore di fondo: ne prendo
                         // il minimo come “pavimento” e la soglia è 2.5x quello (mai sotto RMS_VOCE).
-                        if (inizioVoce == 0 && chunksTotali < RUMORE_FINESTRA) {
-                            chunksTotali++;
+                        if (inizioVoce == 0 && chunksRumore < RUMORE_FINESTRA) {
+                            chunksRumore++;
                             if (rms < rmsMin) rmsMin = rms;
                             rmsSoglia = Math.max(RMS_VOCE, (int) (rmsMin * 2.5));
                         }
@@ -173,7 +173,7 @@ public final class SkylexServerStt {
                         // Frase finita: con abbastanza voce già sentita basta un silenzio più corto.
                         if (inizioVoce != 0 && chunksVoce >= MIN_VOCE_CHUNK) {
                             int silenzioFine = chunksVoce >= 12
-                                    ? SILENZIO_FINE_MS : SILENZIO_FINE_CORTO_MS;
+                                    ? SILENZIO_FINE_MS : SILENZIO_FINE_FRASE_CORTA_MS;
                             if (ora - ultimaVoce > silenzioFine) break;
                         }
 
@@ -287,13 +287,12 @@ public final class SkylexServerStt {
     private static byte[] wavDi(byte[] pcm) {
         int n = pcm.length;
         byte[] w = new byte[44 + n];
-        int rate = RATE;
         w[0] = 'R'; w[1] = 'I'; w[2] = 'F'; w[3] = 'F';
         scrivi32(w, 4, 36 + n);
         w[8] = 'W'; w[9] = 'A'; w[10] = 'V'; w[11] = 'E';
         w[12] = 'f'; w[13] = 'm'; w[14] = 't'; w[15] = ' ';
         scrivi32(w, 16, 16); w[20] = 1; w[21] = 0; w[22] = 1; w[23] = 0;
-        scrivi32(w, 24, rate); scrivi32(w, 28, rate * 2);
+        scrivi32(w, 24, RATE); scrivi32(w, 28, RATE * 2);
         w[32] = 2; w[33] = 0; w[34] = 16; w[35] = 0;
         w[36] = 'd'; w[37] = 'a'; w[38] = 't'; w[39] = 'a';
         scrivi32(w, 40, n);
@@ -351,9 +350,9 @@ public final class SkylexServerStt {
     private static final int MIN_VOCE_CHUNK = 3;      // picco sopra soglia = no scatti di un istante
     private static final int ATTESA_VOCE_MS = 3000;        // quanto aspetto che si accenda prima di dire “non ho sentito”
     private static final int SILENZIO_FINE_MS = 400;
-    private static final int SILENZIO_FINE_CORTO_MS = 750;
+    private static final int SILENZIO_FINE_FRASE_CORTA_MS = 750;
 
-    // Quanto tenere prima della voce.
+    // Quanto tenere prima e dopo la voce.
     private static final int PRE_ROLL_BYTES = 8000;       // ~0,25s davanti alla voce
     private static final int CODA_BYTES = 6400;           // ~0,2s dopo l'ultima voce
     private static final float VERIFY_FLOOR = 0.45f; // da qui in su = voce del capo -> eseguo
