@@ -84,7 +84,6 @@ public class RiquadriCam extends View {
         if (css) { sc = getResources().getDisplayMetrics().density; ox = 0f; oy = 0f; }
         if (css) {
             sx = sy = sc;
-            ox = 0f; oy = 0f;
         } else if (modo == 1) { sx = sy = sc; }
         else if (modo == 2) {
             sx = sy = Math.min(w / (float) fw, h / (float) fh);
