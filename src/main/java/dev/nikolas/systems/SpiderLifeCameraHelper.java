@@ -19,11 +19,11 @@ import java.util.Arrays;
 
 /** Camera posteriore del telefono per la cattura di un JPEG. */
 public class SpiderLifeCameraHelper {
+    private final Context ctx;
     /**
      * Guards lastJpeg and is the monitor both waits block on; the image listener and the session
      * callback notify it from the handler thread.
      */
-    private final Context ctx;
     private final Object lock = new Object();
     private HandlerThread thread;
     private Handler handler;
