@@ -101,8 +101,7 @@ public class SpiderLifeCameraHelper {
             }
         }, handler);
 
-        String finalCamId = camId;
-        mgr.openCamera(finalCamId, new CameraDevice.StateCallback() {
+        mgr.openCamera(camId, new CameraDevice.StateCallback() {
             @Override
             public void onOpened(CameraDevice device) {
                 camera = device;
