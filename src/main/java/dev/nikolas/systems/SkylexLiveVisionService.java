@@ -421,8 +421,7 @@ public class SkylexLiveVisionService extends Service {
                 pixels[dstRow + x] = (a << 24) | (r << 16) | (g << 8) | b;
             }
         }
-        Bitmap bmp = Bitmap.createBitmap(pixels, 0, dstW, dstW, dstH, Bitmap.Config.ARGB_8888);
-        return bmp;
+        return Bitmap.createBitmap(pixels, 0, dstW, dstW, dstH, Bitmap.Config.ARGB_8888);
     }
 
     private Bitmap imageToBitmap(Image img, int dstW, int dstH) {
