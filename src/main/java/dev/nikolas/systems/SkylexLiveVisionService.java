@@ -719,11 +719,11 @@ public class SkylexLiveVisionService extends Service {
                     if (bR <= bL || bB <= bT) continue; // box degenerata → skip
 
                     // Scarta box che coprono >85% del frame (sfondo, ombre, cielo, muro...)
-                    float boxFracW2 = (bR - bL);
-                    float boxFracH2 = (bB - bT);
+                    float boxW = (bR - bL);
+                    float boxH = (bB - bT);
                     // The test uses area, not each side. On 640x360 the limit is 0.85 * 230400 =
                     // 195840 px².
-                    if (boxFracW2 * boxFracH2 > sw * 0.85f * sh) continue;
+                    if (boxW * boxH > sw * 0.85f * sh) continue;
 
                     // Aggiungi a detArray JSON (bbox in pixel rispetto al frame)
                     JSONObject out = new JSONObject();
