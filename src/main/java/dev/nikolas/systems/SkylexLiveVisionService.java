@@ -733,7 +733,7 @@ public class SkylexLiveVisionService extends Service {
                     out.put("category",   category);
                     out.put("confidence", conf);
                     out.put("bbox", new JSONArray()
-                            .put((double)bL).put((double)bT).put((double)bR).put((double)bB));
+                            .put(bL).put(bT).put(bR).put(bB));
                     detArray.put(out);
 
                     // Per overlay: scala da frame a schermo, solo se il server ha dato dimensioni valide
