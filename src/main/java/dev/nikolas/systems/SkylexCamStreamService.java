@@ -53,7 +53,7 @@ public class SkylexCamStreamService extends Service {
         Intent i = new Intent(ctx, SkylexCamStreamService.class);
         i.putExtra("visionUrl", visionUrl);
         i.putExtra("fps", fps);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.startForegroundService(i);
         } else {
             ctx.startService(i);
@@ -82,7 +82,7 @@ public class SkylexCamStreamService extends Service {
         }
         try {
             Notification n = notifica();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
             } else {
                 startForeground(NOTIF_ID, n);
@@ -209,14 +209,14 @@ public class SkylexCamStreamService extends Service {
     }
 
     private Notification notifica() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null && nm.getNotificationChannel(CH) == null) {
                 nm.createNotificationChannel(new NotificationChannel(CH,
                         "Skylex Cam Stream", NotificationManager.IMPORTANCE_LOW));
             }
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CH) : new Notification.Builder(this);
         return b.setContentTitle("Skylex camera attiva")
                 .setContentText("Invio frame al server vision")
