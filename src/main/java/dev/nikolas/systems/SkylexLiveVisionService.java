@@ -661,9 +661,9 @@ public class SkylexLiveVisionService extends Service {
                     }
 
                     // Dimensioni di riferimento del frame (fallback alle dimensioni inviate)
-                    float sw = frameW > 0 ? frameW : Math.max(1, sentW);
                     // A zero or negative server size falls back to the size sent, and is at least
                     // 1 to keep scaling finite.
+                    float sw = frameW > 0 ? frameW : Math.max(1, sentW);
                     float sh = frameH > 0 ? frameH : Math.max(1, sentH);
 
                     // ---- Determina formato e converte ----
@@ -678,18 +678,18 @@ public class SkylexLiveVisionService extends Service {
                         // Supporta anche [x, y, w, h] normalizzato
                         if (bb2 > bb0 && bb3 > bb1) {
                             // [l, t, r, b]
-                            bL = bb0 * sw;
                             // A box is read as [l,t,r,b] only when its third and fourth values
                             // exceed its first and second. For example, [0.1,0.2,0.5,0.6] on
                             // 640x360 gives 64,72,320,216.
+                            bL = bb0 * sw;
                             bT = bb1 * sh;
                             bR = bb2 * sw;
                             bB = bb3 * sh;
                         } else {
                             // [x, y, w, h] normalizzato
-                            bL = bb0 * sw;
                             // Reached when w <= x or h <= y. For example, [0.5,0.5,0.2,0.2] on
                             // 640x360 gives 320,180,448,252.
+                            bL = bb0 * sw;
                             bT = bb1 * sh;
                             bR = (bb0 + bb2) * sw;
                             bB = (bb1 + bb3) * sh;
@@ -710,9 +710,9 @@ public class SkylexLiveVisionService extends Service {
                     }
 
                     // Clamp a frame bounds
-                    bL = Math.max(0, Math.min(bL, sw));
                     // Each edge is clamped to 0..frame size. A box entirely outside the frame
                     // collapses to zero width or height and is skipped just below.
+                    bL = Math.max(0, Math.min(bL, sw));
                     bT = Math.max(0, Math.min(bT, sh));
                     bR = Math.max(0, Math.min(bR, sw));
                     bB = Math.max(0, Math.min(bB, sh));
@@ -992,8 +992,8 @@ public class SkylexLiveVisionService extends Service {
                     canvas.drawRect(l, t, r, bo, mFillPaint);
 
                     // Label
-                    String labelStr = label + " " + Math.round(conf * 100) + "%";
                     // Confidence is shown as a percentage. For example, 0.87 gives 87%.
+                    String labelStr = label + " " + Math.round(conf * 100) + "%";
                     float tw = mTextPaint.measureText(labelStr);
                     float th = -mTextPaint.ascent() + mTextPaint.descent();
                     float ty = t - th - 12f;
