@@ -1849,8 +1849,8 @@ public class EdithConsultingPlugin extends Plugin {
         ret.put("clipsOnDisk", onDisk);
         ret.put("negOnDisk", negDisk);
         ret.put("clipsSaved", saved);
-        ret.put("posExpected", 8);
-        ret.put("negExpected", 4);
+        ret.put("posExpected", EdithOwnerWake.POS_COUNT);
+        ret.put("negExpected", EdithOwnerWake.NEG_COUNT);
         ret.put("calibrated", calibrated);
         ret.put("seeded", prefs.getBoolean("seeded", false));
         ret.put("complete", calibrated);
@@ -1868,20 +1868,20 @@ public class EdithConsultingPlugin extends Plugin {
      */
     @PluginMethod
     public void finishWakeEnrollment(PluginCall call) {
-        int reqCount = call.getInt("count", 8);
-        int reqNeg = call.getInt("negCount", 4);
+        int reqCount = call.getInt("count", EdithOwnerWake.POS_COUNT);
+        int reqNeg = call.getInt("negCount", EdithOwnerWake.NEG_COUNT);
         int onDisk = countWakeClipsOnDisk();
         int negDisk = countNegClipsOnDisk();
         android.content.SharedPreferences prefs = getContext().getSharedPreferences("skylex_wake", Context.MODE_PRIVATE);
         JSObject ret = new JSObject();
         ret.put("clipsOnDisk", onDisk);
         ret.put("negOnDisk", negDisk);
-        if (onDisk < 8 || negDisk < 4) {
+        if (onDisk < EdithOwnerWake.POS_COUNT || negDisk < EdithOwnerWake.NEG_COUNT) {
             ret.put("", false);
             ret.put("error", "missing_clips");
             ret.put("count", onDisk);
-            ret.put("expected", 8);
-            ret.put("negExpected", 4);
+            ret.put("expected", EdithOwnerWake.POS_COUNT);
+            ret.put("negExpected", EdithOwnerWake.NEG_COUNT);
             call.resolve(ret);
             return;
         }
@@ -1897,8 +1897,8 @@ public class EdithConsultingPlugin extends Plugin {
             return;
         }
         prefs.edit()
-                .putInt("clips", 8)
-                .putInt("neg_clips", 4)
+                .putInt("clips", EdithOwnerWake.POS_COUNT)
+                .putInt("neg_clips", EdithOwnerWake.NEG_COUNT)
                 .putLong("enrolled_at", System.currentTimeMillis())
                 .putFloat("threshold", cal.getThreshold())
                 .remove("no_seed")
