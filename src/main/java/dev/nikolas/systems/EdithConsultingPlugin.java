@@ -1324,12 +1324,12 @@ public class EdithConsultingPlugin extends Plugin {
         String home = call.getString("home_ssid", "");
         String sync = call.getString("sync_url", saved.getString("sync_url", "http://192.168.1.12:8765"));
         String token = call.getString("token", saved.getString("sync_token", ""));
-        Double budget = call.getDouble("budget_bytes", (double) saved.getLong("budget_bytes", 214748364800L));
-        Double seg = call.getDouble("segment_ms", (double) saved.getLong("segment_ms", 180000L));
-        Double poll = call.getDouble("poll_ms", (double) saved.getLong("poll_ms", 500L));
-        long budgetL = budget == null ? 214748364800L : budget.longValue();
-        long segL = seg == null ? 180000L : seg.longValue();
-        long pollL = poll == null ? 500L : poll.longValue();
+        Double budget = call.getDouble("budget_bytes", (double) saved.getLong("budget_bytes", SpiderOwnerDebugRecord.DEF_BUDGET_BYTES));
+        Double seg = call.getDouble("segment_ms", (double) saved.getLong("segment_ms", SpiderOwnerDebugRecord.DEF_SEGMENT_MS));
+        Double poll = call.getDouble("poll_ms", (double) saved.getLong("poll_ms", SpiderOwnerDebugRecord.DEF_POLL_MS));
+        long budgetL = budget == null ? SpiderOwnerDebugRecord.DEF_BUDGET_BYTES : budget.longValue();
+        long segL = seg == null ? SpiderOwnerDebugRecord.DEF_SEGMENT_MS : seg.longValue();
+        long pollL = poll == null ? SpiderOwnerDebugRecord.DEF_POLL_MS : poll.longValue();
         android.content.SharedPreferences.Editor ed =
                 SpiderOwnerDebugRecord.prefs(getContext()).edit();
         ed.putBoolean("enabled", enabled);
