@@ -980,12 +980,12 @@ public class EdithConsultingPlugin extends Plugin {
             glassesUrl = jsUrl;
         }
         Intent svc = new Intent(getContext(), SpiderLifeGuardService.class);
-        svc.putExtra("vision_url", visionUrl);
+        svc.putExtra(SpiderLifeGuardService.KEY_VISION_URL, visionUrl);
         if (glassesUrl != null && !glassesUrl.isEmpty()) {
-            svc.putExtra("glasses_url", glassesUrl);
+            svc.putExtra(SpiderLifeGuardService.KEY_GLASSES_URL, glassesUrl);
         }
-        svc.putExtra("use_glasses", useGlasses);
-        svc.putExtra("poll_ms", pollMs);
+        svc.putExtra(SpiderLifeGuardService.KEY_USE_GLASSES, useGlasses);
+        svc.putExtra(SpiderLifeGuardService.KEY_POLL_MS, pollMs);
         if (Build.VERSION.SDK_INT >= 26) {
             getContext().startForegroundService(svc);
         } else {
