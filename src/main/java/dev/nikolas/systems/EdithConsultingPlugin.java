@@ -210,16 +210,15 @@ public class EdithConsultingPlugin extends Plugin {
             });
             return;
         }
-        final String domandaPonte = domanda;
         Thread t = new Thread(() -> {
             String r = null;
             try {
-                r = chiediAlPonte(ctx, domandaPonte);
+                r = chiediAlPonte(ctx, domanda);
             } catch (Throwable e) {
                 android.util.Log.w("EdithVoiceLog", "chat nativa fallita: " + e);
             }
             if (r == null || r.trim().isEmpty()) {
-                android.util.Log.w("EdithVoiceLog", "chat nativa: nessuna risposta per \"" + domandaPonte + "\"");
+                android.util.Log.w("EdithVoiceLog", "chat nativa: nessuna risposta per \"" + domanda + "\"");
                 return;
             }
             final String risp = r.trim();
@@ -239,8 +238,7 @@ public class EdithConsultingPlugin extends Plugin {
                 } catch (Exception e) {
                     android.util.Log.w("EdithVoiceLog", "voce nativa fallita: " + e);
                 }
-                android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
-                h.postDelayed(() -> {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     try {
                         if (eng.getMode() == EdithVoiceEngine.Mode.PAUSED) {
                             eng.resumeAfterTts();
@@ -1520,7 +1518,7 @@ public class EdithConsultingPlugin extends Plugin {
         }
         final int durationMs = call.getInt("durationMs", 3200);
         getActivity().runOnUiThread(() -> {
-            Thread t = new Thread(() -> {
+            new Thread(() -> {
                 AudioRecord rec = null;
                 try {
                     if (speechHelper != null) {
@@ -1586,8 +1584,7 @@ public class EdithConsultingPlugin extends Plugin {
                     if (rec != null) rec.release();
                     call.reject(e.getMessage());
                 }
-            });
-            t.start();
+            }).start();
         });
     }
 
@@ -1800,8 +1797,7 @@ public class EdithConsultingPlugin extends Plugin {
 
     private void writeWavHeader(OutputStream out, int pcmLen, int rate, int ch, int bits) throws IOException {
         int byteRate = rate * ch * bits / 8;
-        int dataLen = pcmLen;
-        int chunk = 36 + dataLen;
+        int chunk = 36 + pcmLen;
         out.write(new byte[] { 'R', 'I', 'F', 'F' });
         writeIntLE(out, chunk);
         out.write(new byte[] { 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ' });
@@ -1813,7 +1809,7 @@ public class EdithConsultingPlugin extends Plugin {
         writeShortLE(out, (short) (ch * bits / 8));
         writeShortLE(out, (short) bits);
         out.write(new byte[] { 'd', 'a', 't', 'a' });
-        writeIntLE(out, dataLen);
+        writeIntLE(out, pcmLen);
     }
 
     private void writeIntLE(OutputStream out, int v) throws IOException {
