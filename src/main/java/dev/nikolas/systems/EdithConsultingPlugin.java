@@ -210,16 +210,15 @@ public class EdithConsultingPlugin extends Plugin {
             });
             return;
         }
-        final String domandaPonte = domanda;
         Thread t = new Thread(() -> {
             String r = null;
             try {
-                r = chiediAlPonte(ctx, domandaPonte);
+                r = chiediAlPonte(ctx, domanda);
             } catch (Throwable e) {
                 android.util.Log.w("EdithVoiceLog", "chat nativa fallita: " + e);
             }
             if (r == null || r.trim().isEmpty()) {
-                android.util.Log.w("EdithVoiceLog", "chat nativa: nessuna risposta per \"" + domandaPonte + "\"");
+                android.util.Log.w("EdithVoiceLog", "chat nativa: nessuna risposta per \"" + domanda + "\"");
                 return;
             }
             final String risp = r.trim();
@@ -239,8 +238,7 @@ public class EdithConsultingPlugin extends Plugin {
                 } catch (Exception e) {
                     android.util.Log.w("EdithVoiceLog", "voce nativa fallita: " + e);
                 }
-                android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
-                h.postDelayed(() -> {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     try {
                         if (eng.getMode() == EdithVoiceEngine.Mode.PAUSED) {
                             eng.resumeAfterTts();
@@ -980,12 +978,12 @@ public class EdithConsultingPlugin extends Plugin {
             glassesUrl = jsUrl;
         }
         Intent svc = new Intent(getContext(), SpiderLifeGuardService.class);
-        svc.putExtra("vision_url", visionUrl);
+        svc.putExtra(SpiderLifeGuardService.KEY_VISION_URL, visionUrl);
         if (glassesUrl != null && !glassesUrl.isEmpty()) {
-            svc.putExtra("glasses_url", glassesUrl);
+            svc.putExtra(SpiderLifeGuardService.KEY_GLASSES_URL, glassesUrl);
         }
-        svc.putExtra("use_glasses", useGlasses);
-        svc.putExtra("poll_ms", pollMs);
+        svc.putExtra(SpiderLifeGuardService.KEY_USE_GLASSES, useGlasses);
+        svc.putExtra(SpiderLifeGuardService.KEY_POLL_MS, pollMs);
         if (Build.VERSION.SDK_INT >= 26) {
             getContext().startForegroundService(svc);
         } else {
@@ -1324,12 +1322,12 @@ public class EdithConsultingPlugin extends Plugin {
         String home = call.getString("home_ssid", "");
         String sync = call.getString("sync_url", saved.getString("sync_url", "http://192.168.1.12:8765"));
         String token = call.getString("token", saved.getString("sync_token", ""));
-        Double budget = call.getDouble("budget_bytes", (double) saved.getLong("budget_bytes", 214748364800L));
-        Double seg = call.getDouble("segment_ms", (double) saved.getLong("segment_ms", 180000L));
-        Double poll = call.getDouble("poll_ms", (double) saved.getLong("poll_ms", 500L));
-        long budgetL = budget == null ? 214748364800L : budget.longValue();
-        long segL = seg == null ? 180000L : seg.longValue();
-        long pollL = poll == null ? 500L : poll.longValue();
+        Double budget = call.getDouble("budget_bytes", (double) saved.getLong("budget_bytes", SpiderOwnerDebugRecord.DEF_BUDGET_BYTES));
+        Double seg = call.getDouble("segment_ms", (double) saved.getLong("segment_ms", SpiderOwnerDebugRecord.DEF_SEGMENT_MS));
+        Double poll = call.getDouble("poll_ms", (double) saved.getLong("poll_ms", SpiderOwnerDebugRecord.DEF_POLL_MS));
+        long budgetL = budget == null ? SpiderOwnerDebugRecord.DEF_BUDGET_BYTES : budget.longValue();
+        long segL = seg == null ? SpiderOwnerDebugRecord.DEF_SEGMENT_MS : seg.longValue();
+        long pollL = poll == null ? SpiderOwnerDebugRecord.DEF_POLL_MS : poll.longValue();
         android.content.SharedPreferences.Editor ed =
                 SpiderOwnerDebugRecord.prefs(getContext()).edit();
         ed.putBoolean("enabled", enabled);
@@ -1520,7 +1518,7 @@ public class EdithConsultingPlugin extends Plugin {
         }
         final int durationMs = call.getInt("durationMs", 3200);
         getActivity().runOnUiThread(() -> {
-            Thread t = new Thread(() -> {
+            new Thread(() -> {
                 AudioRecord rec = null;
                 try {
                     if (speechHelper != null) {
@@ -1586,8 +1584,7 @@ public class EdithConsultingPlugin extends Plugin {
                     if (rec != null) rec.release();
                     call.reject(e.getMessage());
                 }
-            });
-            t.start();
+            }).start();
         });
     }
 
@@ -1800,8 +1797,7 @@ public class EdithConsultingPlugin extends Plugin {
 
     private void writeWavHeader(OutputStream out, int pcmLen, int rate, int ch, int bits) throws IOException {
         int byteRate = rate * ch * bits / 8;
-        int dataLen = pcmLen;
-        int chunk = 36 + dataLen;
+        int chunk = 36 + pcmLen;
         out.write(new byte[] { 'R', 'I', 'F', 'F' });
         writeIntLE(out, chunk);
         out.write(new byte[] { 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ' });
@@ -1813,7 +1809,7 @@ public class EdithConsultingPlugin extends Plugin {
         writeShortLE(out, (short) (ch * bits / 8));
         writeShortLE(out, (short) bits);
         out.write(new byte[] { 'd', 'a', 't', 'a' });
-        writeIntLE(out, dataLen);
+        writeIntLE(out, pcmLen);
     }
 
     private void writeIntLE(OutputStream out, int v) throws IOException {
@@ -1849,8 +1845,8 @@ public class EdithConsultingPlugin extends Plugin {
         ret.put("clipsOnDisk", onDisk);
         ret.put("negOnDisk", negDisk);
         ret.put("clipsSaved", saved);
-        ret.put("posExpected", 8);
-        ret.put("negExpected", 4);
+        ret.put("posExpected", EdithOwnerWake.POS_COUNT);
+        ret.put("negExpected", EdithOwnerWake.NEG_COUNT);
         ret.put("calibrated", calibrated);
         ret.put("seeded", prefs.getBoolean("seeded", false));
         ret.put("complete", calibrated);
@@ -1868,20 +1864,20 @@ public class EdithConsultingPlugin extends Plugin {
      */
     @PluginMethod
     public void finishWakeEnrollment(PluginCall call) {
-        int reqCount = call.getInt("count", 8);
-        int reqNeg = call.getInt("negCount", 4);
+        int reqCount = call.getInt("count", EdithOwnerWake.POS_COUNT);
+        int reqNeg = call.getInt("negCount", EdithOwnerWake.NEG_COUNT);
         int onDisk = countWakeClipsOnDisk();
         int negDisk = countNegClipsOnDisk();
         android.content.SharedPreferences prefs = getContext().getSharedPreferences("skylex_wake", Context.MODE_PRIVATE);
         JSObject ret = new JSObject();
         ret.put("clipsOnDisk", onDisk);
         ret.put("negOnDisk", negDisk);
-        if (onDisk < 8 || negDisk < 4) {
+        if (onDisk < EdithOwnerWake.POS_COUNT || negDisk < EdithOwnerWake.NEG_COUNT) {
             ret.put("", false);
             ret.put("error", "missing_clips");
             ret.put("count", onDisk);
-            ret.put("expected", 8);
-            ret.put("negExpected", 4);
+            ret.put("expected", EdithOwnerWake.POS_COUNT);
+            ret.put("negExpected", EdithOwnerWake.NEG_COUNT);
             call.resolve(ret);
             return;
         }
@@ -1897,8 +1893,8 @@ public class EdithConsultingPlugin extends Plugin {
             return;
         }
         prefs.edit()
-                .putInt("clips", 8)
-                .putInt("neg_clips", 4)
+                .putInt("clips", EdithOwnerWake.POS_COUNT)
+                .putInt("neg_clips", EdithOwnerWake.NEG_COUNT)
                 .putLong("enrolled_at", System.currentTimeMillis())
                 .putFloat("threshold", cal.getThreshold())
                 .remove("no_seed")
@@ -2042,10 +2038,10 @@ public class EdithConsultingPlugin extends Plugin {
             while (it.hasNext()) {
                 String k = it.next();
                 Object v = src.get(k);
-                if (v instanceof Boolean) ret.put(k, (Boolean) v);
-                else if (v instanceof Integer) ret.put(k, (Integer) v);
-                else if (v instanceof Long) ret.put(k, (Long) v);
-                else if (v instanceof Double) ret.put(k, (Double) v);
+                if (v instanceof Boolean) ret.put(k, v);
+                else if (v instanceof Integer) ret.put(k, v);
+                else if (v instanceof Long) ret.put(k, v);
+                else if (v instanceof Double) ret.put(k, v);
                 else if (v instanceof JSONObject || v instanceof JSONArray) {
                     ret.put(k, v.toString());
                 } else if (v == JSONObject.NULL) {
