@@ -2038,10 +2038,10 @@ public class EdithConsultingPlugin extends Plugin {
             while (it.hasNext()) {
                 String k = it.next();
                 Object v = src.get(k);
-                if (v instanceof Boolean) ret.put(k, v);
-                else if (v instanceof Integer) ret.put(k, v);
-                else if (v instanceof Long) ret.put(k, v);
-                else if (v instanceof Double) ret.put(k, v);
+                if (v instanceof Boolean) ret.put(k, (Boolean) v);
+                else if (v instanceof Integer) ret.put(k, (Integer) v);
+                else if (v instanceof Long) ret.put(k, (Long) v);
+                else if (v instanceof Double) ret.put(k, (Double) v);
                 else if (v instanceof JSONObject || v instanceof JSONArray) {
                     ret.put(k, v.toString());
                 } else if (v == JSONObject.NULL) {
