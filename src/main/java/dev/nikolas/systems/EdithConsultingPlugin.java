@@ -92,7 +92,7 @@ import org.json.JSONObject;
         })
 public class EdithConsultingPlugin extends Plugin {
 
-    private static final int REQ_ALL = 9001;
+    static final int REQ_ALL = 9001;
     private PluginCall pendingAllCall;
     private boolean reqInFlight = false;
     private long lastReqAt = 0L;

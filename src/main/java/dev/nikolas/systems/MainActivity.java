@@ -304,10 +304,10 @@ public class MainActivity extends BridgeActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Capacitor hands results only to legacy plugins: the assistant plugin's own request (9001) goes to it here.
-		if (requestCode == 9001 && getBridge() != null && getBridge().getPlugin("EdithConsulting") != null)
+		// Capacitor hands results only to legacy plugins: the assistant plugin's own request (REQ_ALL) goes to it here.
+		if (requestCode == EdithConsultingPlugin.REQ_ALL && getBridge() != null && getBridge().getPlugin("EdithConsulting") != null)
 			((EdithConsultingPlugin) getBridge().getPlugin("EdithConsulting").getInstance()).handleRequestPermissionsResult(requestCode, permissions, grantResults);
-		// CocouOverlay's requestMic (4919) waits for its answer the same way.
+		// CocouOverlay's requestMic (REQ_MIC) waits for its answer the same way.
 		if (requestCode == CocouOverlayPlugin.REQ_MIC && getBridge() != null && getBridge().getPlugin("CocouOverlay") != null)
 			((CocouOverlayPlugin) getBridge().getPlugin("CocouOverlay").getInstance()).handleRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode != REQ_MIC_WEBVIEW) return;
