@@ -177,14 +177,14 @@ public class EdithConsultingPlugin extends Plugin {
         });
     }
 
-    /**
-     * Risponde alla voce: POST /api/chat del ponte, risposta parlata nativamente.
-     */
     /** Dedup: lo stesso testo entro 4 s viene ignorato. */
     private static String ultimoTesto = "";
     private static long ultimoTestoMs = 0;
     private static final int STORICO_MAX = 40;
 
+    /**
+     * Risponde alla voce: POST /api/chat del ponte, risposta parlata nativamente.
+     */
     private void rispostaNativa(String testo) {
         final String domanda = testo == null ? "" : testo.trim();
         if (domanda.length() < 2) {
